@@ -1,0 +1,53 @@
+package app.model;
+
+import android.graphics.Bitmap;
+
+import app.base.ui.Counter;
+
+import lib.audio.player.AudioPlayer;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Date;
+
+public class Recording extends Counter implements Serializable {
+    public File file;
+    public String contactName;
+    public String number;
+    public String format;
+    public String tag;
+    public String note;
+    public String extension;
+    public boolean outgoing;
+    public boolean starred;
+    public boolean playing;
+    public boolean selected;
+    public Date date;
+    /**
+     * These fields are transient, so they are not serialized and are null on a deserialized copy.
+     */
+    public transient AudioPlayer player;
+    public transient Bitmap bitmap;
+
+    /**
+     * When file is set, equality is by file alone, and o must then be a non-null Recording.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (file != null) {
+            return file.equals(((Recording) o).file);
+        } else {
+            return super.equals(o);
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // This matches equals: the same file gives the same hash.
+        if (file != null) {
+            return file.hashCode();
+        } else {
+            return super.hashCode();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.drasator.autocallrecorder.activities;
+
+import android.content.Context;
+
+import com.facebook.ads.AudienceNetworkAds;
+
+import sdk.ads.BaseApplication;
+
+public class AppApplication extends BaseApplication {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        c.u.a.d(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Initializes the Audience Network SDK once each time the process starts.
+        AudienceNetworkAds.initialize(this);
+    }
+}

@@ -1,0 +1,636 @@
+package com.drasator.autocallrecorder.activities;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import c.b.k.b;
+import c.n.d.o;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.drasator.acr.R;
+
+import app.base.ui.BaseActivity;
+import app.callback.IntCallback;
+import app.callback.RecordCallback;
+import app.model.Recording;
+import app.settings.RecordingListFragment;
+import app.settings.SettingsFragment;
+import app.types.SortType;
+import app.util.FileUtils;
+
+import sdk.billing.util.PurchaseUtils;
+import sdk.core.AdsManager;
+import sdk.core.RateDialog;
+import sdk.listener.UpdateListener;
+import sdk.update.InAppUpdateManager;
+import sdk.util.AdHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts a two-page pager (recordings list at index 0, settings at index 1), the navigation drawer,
+ * the search action and the banner. It also receives search text, record callbacks and the result
+ * of the in-app update flow.
+ */
+public class HomePageActivity extends BaseActivity implements SearchView.l, RecordCallback, UpdateListener, NavigationView.OnNavigationItemSelectedListener,
+        View.OnClickListener, IntCallback {
+
+
+    /**
+     * Pager adapter built on two parallel lists. addFragment appends to both, so the title at
+     * position N always belongs to the fragment at position N.
+     */
+    public class FragmentAdapter extends o {
+        public final List<Fragment> fragments = new ArrayList<>();
+        public final List<String> titles = new ArrayList<>();
+
+        public FragmentAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int a() {
+            // Returns the number of fragments added, which is 2 after setupViewPager.
+            return fragments.size();
+        }
+
+        @Override
+        public Fragment c(int position) {
+            // A position that was never added throws IndexOutOfBoundsException.
+            return fragments.get(position);
+        }
+
+        public void addFragment(Fragment fragment, String title) {
+            fragments.add(fragment);
+            titles.add(title);
+        }
+
+        @Override
+        public CharSequence a(int position) {
+            return titles.get(position);
+        }
+    }
+
+    public FragmentAdapter fragmentAdapter;
+    public ViewPager viewPager;
+    public FirebaseAnalytics analytics;
+    public TabLayout tabLayout;
+    public TextView tabTitleView;
+    public ImageView settingsTabIcon;
+    public ImageView tabIconView;
+
+    public InAppUpdateManager appUpdateManager;
+    public MenuItem searchMenuItem;
+    public MenuItem refreshMenuItem;
+    public SearchView searchView;
+    public DrawerLayout drawerLayout;
+
+
+    /**
+     * Static accessor so the anonymous page listener in onCreate can reach viewPager.
+     */
+    public static ViewPager getViewPager(HomePageActivity activity) {
+        return activity.viewPager;
+    }
+
+    @Override
+    public boolean b(String query) {
+        // On submit the keyboard is hidden first. The query goes only to the recordings page, and
+        // returning true marks the submit as handled.
+        hideKeyboardFromFocus();
+        viewPager.getCurrentItem();
+        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        if (currentFragment instanceof RecordingListFragment) {
+            ((RecordingListFragment) currentFragment).searchRecordings(query);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean a(String newText) {
+        // Lengths 1 and 2 leave the list as it is. Typing "ab" keeps the previous results, while
+        // "abc" runs a search.
+        viewPager.getCurrentItem();
+        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        if (currentFragment instanceof RecordingListFragment) {
+            // Search only once more than two characters are typed; an empty query resets the list
+            if (newText.length() > 2) {
+                ((RecordingListFragment) currentFragment).searchRecordings(newText);
+            } else if (newText.length() == 0) {
+                ((RecordingListFragment) currentFragment).searchRecordings("");
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onResult(int totalItems) {
+        // Receives the list's item count. With 12 items the first tab reads "Recordings (12)" in
+        // the localized title, so setupCustomTabs must have set tabTitleView before this is
+        // called.
+        tabTitleView.setText(getResources().getString(R.string.recordings) + " (" + totalItems + ")");
+    }
+
+    @Override
+    public void onRecordSelected(Recording info) {
+        hideKeyBoard(searchView);
+        searchView.a("", false);
+        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        if (currentFragment instanceof RecordingListFragment) {
+            ((RecordingListFragment) currentFragment).scanFiles();
+        }
+    }
+
+    @Override
+    public void onSearchExpanded() {
+
+    }
+
+    /**
+     * searchView exists only after the recordings page has created its options menu, hence the
+     * null guard.
+     */
+    public void setSearchQuery(String query) {
+        hideKeyboardFromFocus();
+        if (searchView != null) {
+            searchView.a(query, false);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Results for request code 530 belong to the in-app update flow. Any result other than
+        // RESULT_OK (-1) counts as a cancel: the manager is told, and a full-screen ad is shown
+        // after a delay.
+        if (i == 530) {
+            if (i2 != -1) {
+                appUpdateManager.onUpdateCanceled();
+                showAdAfterDelay();
+                System.out.println("InAppUpdateManager " + "MainActivityV2.onActivityResult RESULT_CANCELED " + i2);
+            } else {
+                System.out.println("InAppUpdateManager " + "MainActivityV2.onActivityResult RESULT_OK " + i2);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back handling runs in priority order. An open drawer closes first. Next, an expanded
+        // search collapses. Next, the settings page returns to recordings. Only on the recordings
+        // page, with nothing open, does the exit flow start.
+        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        System.out.println("HomePageActivity.onKeyDown..." + currentFragment + "  " + searchMenuItem);
+
+        if (isDrawerOpen()) {
+            closeDrawer();
+        }else if (searchMenuItem != null) {
+            String str = "Test onKeyDownl---" + searchMenuItem.isActionViewExpanded();
+            if (!searchMenuItem.isActionViewExpanded()) {
+                if (currentFragment instanceof SettingsFragment) {
+                    viewPager.setCurrentItem(0);
+                } else {
+                    AdsManager.getInstance().handleExit(this);
+                    AdsManager.getInstance().launchActivity(this, TransLaunchFullAdsActivity.class, "full_ads_type", "Exit");
+                }
+            } else {
+                searchMenuItem.collapseActionView();
+            }
+        } else if (currentFragment instanceof SettingsFragment) {
+            viewPager.setCurrentItem(0);
+        } else {
+            AdsManager.getInstance().handleExit(this);
+            AdsManager.getInstance().launchActivity(this, TransLaunchFullAdsActivity.class, "full_ads_type", "Exit");
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Drawer entries. Each one closes the drawer; About shows the promo before doing so.
+        switch (view.getId()) {
+            case R.id.layoutAbout:
+                showPromo();
+                closeDrawer();
+                break;
+            case R.id.layoutFeedback:
+                closeDrawer();
+                new AdHelper().sendFeedback(this);
+                break;
+            case R.id.layoutMoreApps:
+                closeDrawer();
+                new AdHelper().openMoreApps(this);
+                break;
+            case R.id.layoutRate:
+                closeDrawer();
+                new RateDialog().show(true, HomePageActivity.this);
+                break;
+            case R.id.layoutRemoveAds:
+                closeDrawer();
+                AdsManager.getInstance().showUpgradeToPro(this);
+                break;
+            case R.id.layoutShare:
+                closeDrawer();
+                new AdHelper().shareApp(this);
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dashboard);
+        analytics = FirebaseAnalytics.getInstance(this);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(getResources().getString(R.string.app_name));
+        setSupportActionBar(toolbar);
+        // The order matters here. The adapter must be set before setupWithViewPager builds the
+        // tabs from its titles, and setupCustomTabs reads tabs 0 and 1, which exist only after
+        // that call.
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        setupViewPager(viewPager);
+        setupDrawer(toolbar);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager.setCurrentItem(0);
+        viewPager.a(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // Every page switch requests a full-screen ad and rebuilds the options menu, so
+                // the search and refresh items exist only while the recordings page is shown.
+                HomePageActivity.this.showFullAd();
+                HomePageActivity.this.invalidateOptionsMenu();
+                // Moving to page 1 ends any selection on the recordings list. Each page logs its
+                // own analytics event.
+                if (position != 0) {
+                    if (position == 1) {
+                        HomePageActivity.this.resetRecordingsSelection();
+                        FileUtils.logAnalyticsEvent(analytics, "Setting_Fragments", HomePageActivity.getViewPager(HomePageActivity.this).getId(), "AN_Setting_Fragment");
+                    }
+                } else {
+                    FileUtils.logAnalyticsEvent(analytics, "Recording_Fragments", HomePageActivity.getViewPager(HomePageActivity.this).getId(), "AN_Recording_Fragment");
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int i) {
+            }
+        });
+        tabLayout.setupWithViewPager(viewPager);
+        setupCustomTabs();
+        requestRequiredPermissions();
+        // Any non-null "type" extra opens the settings page directly, whatever its value.
+        String str = getIntent().getStringExtra("type");
+        String str2 = "Test onCreate...".concat("" + str);
+        if (str != null) {
+            viewPager.setCurrentItem(1);
+        }
+
+        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerads);
+        bannerLayout.removeAllViews();
+        // The banner is added only when the device is online and nothing has been purchased.
+        // Otherwise the container is collapsed with GONE.
+        if (AdHelper.isNetworkAvailable(this) && !PurchaseUtils.isPurchased(this)) {
+            bannerLayout.addView(AdsManager.getInstance().getBannerView(this));
+        } else {
+            bannerLayout.setVisibility(View.GONE);
+        }
+
+        // onResume dereferences appUpdateManager, so it has to be assigned here.
+        appUpdateManager = new InAppUpdateManager(this);
+        appUpdateManager.checkForUpdate(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Menu items are inflated only for the recordings page. Returning true still shows the
+        // (empty) menu on settings. f is captured, so the listeners below keep referring to the
+        // fragment that was current when the menu was built.
+        final Fragment f = fragmentAdapter.c(viewPager.getCurrentItem());
+        if (f instanceof RecordingListFragment) {
+            getMenuInflater().inflate(R.menu.search, menu);
+            searchMenuItem= menu.findItem(R.id.action_search);
+            SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+            searchView = (SearchView) searchMenuItem.getActionView();
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+
+            searchView.setOnQueryTextListener(this);
+            // Enter on key-up is consumed after any pending long press is cancelled. All other
+            // keys pass through.
+            searchView.setOnKeyListener((View v, int keyCode, KeyEvent event) ->{
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
+                    v.cancelLongPress();
+                    return true;
+                }
+                return false;
+            });
+            // Collapsing the search reloads the list sorted by RECENT_CALL, dropping the filter.
+            // Both callbacks return true so that expand and collapse go ahead.
+            searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                @Override
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    if (f instanceof RecordingListFragment) {
+                        ((RecordingListFragment) f).loadSorted(SortType.RECENT_CALL);
+                    }
+                    return true;
+                }
+            });
+
+            refreshMenuItem = menu.findItem(R.id.action_Refresh);
+            refreshMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    if (f instanceof RecordingListFragment) {
+                        ((RecordingListFragment) f).refresh();
+                    }
+                    return true;
+                }
+            });
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        }
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer != null) {
+            drawer.a(GravityCompat.START);
+        }
+        return true;
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A "query" extra on a relaunch of the running activity is pushed into the search field.
+        setSearchQuery(intent.getStringExtra("query"));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // Handled items return true; unknown ids go to the superclass. Share and rate also report
+        // a user action to AdsManager.
+        switch (menuItem.getItemId()) {
+            case R.id.menu_about:
+                AdsManager.getInstance().showAbout(this);
+                break;
+            case R.id.menu_share_app:
+                new AdHelper().shareApp(this);
+                AdsManager.getInstance().onUserAction(this,false);
+                break;
+            case R.id.menu_rate_app:
+                new RateDialog().show(true, this);
+                AdsManager.getInstance().onUserAction(this,false);
+                break;
+            case R.id.menu_more_app:
+                new AdHelper().openMoreApps(this);
+                break;
+            case R.id.menu_feedback:
+                new AdHelper().sendFeedback(this);
+                break;
+            case R.id.menu_upgrade_to_pro:
+                AdsManager.getInstance().showUpgradeToPro(this);
+                break;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        // Only request code 100, used by requestRequiredPermissions, is handled, and only the
+        // first result is inspected. An empty result or a denied first permission opens a
+        // non-cancelable dialog that offers the app's settings screen or closes the activity.
+        // Otherwise the request runs again, so permissions still missing get another prompt until
+        // all are granted.
+        if (i == 100) {
+            if (iArr.length <= 0 || iArr[0] != 0) {
+                CharSequence message = "Please allow required permissions to use call recorder.\nGo to App->Permissions and then enable all permissions.";
+                AlertDialog.Builder neutralButton = new AlertDialog.Builder(this).setTitle("Required Permissions").setMessage(message).setPositiveButton("Enable", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Set before leaving so that onResume re-checks permissions when the user
+                        // comes back from settings.
+                        setReturnedFromSettings(HomePageActivity.this, true);
+                        dialog.dismiss();
+                        Intent intent = new Intent();
+                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        intent.setData(Uri.fromParts("package", HomePageActivity.this.getPackageName(), null));
+                        HomePageActivity.this.startActivity(intent);
+                    }
+                }).setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        HomePageActivity.this.finish();
+                    }
+                });
+                neutralButton.setCancelable(false);
+                neutralButton.show();
+            } else {
+                requestRequiredPermissions();
+            }
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // returnedFromSettings is used once: permissions are re-requested after returning from
+        // settings, then the flag is cleared.
+        appUpdateManager.checkUpdateStatus();
+        if (returnedFromSettings) {
+            requestRequiredPermissions();
+        }
+        returnedFromSettings = false;
+    }
+
+    public void resetRecordingsSelection() {
+        // The fragment at index 0 is cast to RecordingListFragment, which depends on
+        // setupViewPager adding it first. Action mode is finished only in selection mode, but the
+        // selection is always reset.
+        if (viewPager.getCurrentItem() == 1) {
+            RecordingListFragment recordingListFragment = (RecordingListFragment) fragmentAdapter.c(viewPager.getCurrentItem() - 1);
+            if (recordingListFragment != null) {
+                String str = "Hello UnselectionItems hjhjh "+recordingListFragment.selectionMode;
+                if(recordingListFragment.selectionMode)
+                recordingListFragment.finishActionMode();
+                recordingListFragment.resetSelection();
+            }
+        }
+    }
+
+    public void requestRequiredPermissions() {
+        int i = Build.VERSION.SDK_INT;
+        // Below API 23 nothing is requested at runtime. The first missing permission triggers a
+        // single request for the whole array, including those already granted.
+        if (i >= 23) {
+            for (String permission : requiredPermissions) {
+                if (checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(requiredPermissions, 100);
+                    break;
+                }
+            }
+        }
+
+
+    }
+
+    public boolean returnedFromSettings = false;
+
+    public static boolean setReturnedFromSettings(HomePageActivity activity, boolean value) {
+        activity.returnedFromSettings = value;
+        return value;
+    }
+
+    public final void closeDrawer() {
+        if (drawerLayout != null && drawerLayout.e(8388611)) {
+            drawerLayout.a(8388611);
+        }
+    }
+
+    public final boolean isDrawerOpen() {
+        if (drawerLayout == null || !drawerLayout.e(8388611)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The last slot depends on the API level: FOREGROUND_SERVICE from 28, INTERNET below. Either
+     * way the array has 7 entries, and it is filled when the instance is constructed, before
+     * onCreate.
+     */
+    public final String[] requiredPermissions = new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE"
+            , "android.permission.READ_CONTACTS", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.VIBRATE",
+
+            Build.VERSION.SDK_INT >= 28 ? Manifest.permission.FOREGROUND_SERVICE : Manifest.permission.INTERNET};
+
+    public final void setupCustomTabs() {
+        // Replaces both tab views with custom_tab. tabTitleView is kept so onResult can update the
+        // count later.
+        View root = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        tabTitleView = (TextView) root.findViewById(R.id.tab_textView);
+        tabIconView = (ImageView) root.findViewById(R.id.iv_image);
+        tabTitleView.setText(getResources().getString(R.string.recordings));
+        (tabLayout.getTabAt(0)).setCustomView(root);
+        root = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        settingsTabIcon = (ImageView) root.findViewById(R.id.iv_image);
+        settingsTabIcon.setBackground(getResources().getDrawable(R.drawable.tab_setting));
+        ((TextView) root.findViewById(R.id.tab_textView)).setText(getResources().getString(R.string.settings));
+        (tabLayout.getTabAt(1)).setCustomView(root);
+    }
+
+
+
+    public final void setupDrawer(Toolbar toolbar) {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        TextView appVersion = (TextView) findViewById(R.id.iv_appversion);
+
+        try {
+            // If the package lookup fails, the stack trace is printed and the version label is
+            // left unchanged.
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            appVersion.setText("" + pInfo.versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        b toggle = new b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+            }
+        };
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).a(toggle);
+        toggle.b();
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        if (navigationView != null) {
+            navigationView.setNavigationItemSelectedListener(this);
+            Menu menu = navigationView.getMenu();
+        }
+        LinearLayout layoutShare = (LinearLayout) findViewById(R.id.layoutShare);
+        LinearLayout layoutFeedback = (LinearLayout) findViewById(R.id.layoutFeedback);
+        LinearLayout layoutRate = (LinearLayout) findViewById(R.id.layoutRate);
+
+        LinearLayout layoutAbout = (LinearLayout) findViewById(R.id.layoutAbout);
+
+        LinearLayout layoutMoreApps = (LinearLayout) findViewById(R.id.layoutMoreApps);
+        LinearLayout layoutRemoveAds = (LinearLayout) findViewById(R.id.layoutRemoveAds);
+        TextView ivMore = (TextView) findViewById(R.id.ivMore);
+        TextView ivShare = (TextView) findViewById(R.id.ivShare);
+        TextView ivRate = (TextView) findViewById(R.id.ivRate);
+        TextView ivAbout = (TextView) findViewById(R.id.ivAbout);
+        TextView ivSend1 = (TextView) findViewById(R.id.ivSend1);
+        layoutShare.setOnClickListener(this);
+        layoutFeedback.setOnClickListener(this);
+        layoutRate.setOnClickListener(this);
+        layoutAbout.setOnClickListener(this);
+        layoutMoreApps.setOnClickListener(this);
+        layoutRemoveAds.setOnClickListener(this);
+
+    }
+
+    public final void setupViewPager(ViewPager viewPager) {
+        // Adding order fixes the indices: 0 is recordings and 1 is settings. Back handling,
+        // resetRecordingsSelection, onPageSelected and the "type" extra all rely on this.
+        fragmentAdapter = new FragmentAdapter(getSupportFragmentManager());
+        fragmentAdapter.addFragment(new RecordingListFragment(this), getResources().getString(R.string.recordings));
+        fragmentAdapter.addFragment(new SettingsFragment(), getResources().getString(R.string.settings));
+        // A limit of 2 covers both pages, so neither page is destroyed when the user swipes.
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(fragmentAdapter);
+    }
+
+    @Override
+    public void showAdAfterDelay() {
+        // Waits 300 ms on the current thread's looper before asking AdsManager for a full-screen
+        // ad.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AdsManager.getInstance().showFullAds(HomePageActivity.this);
+            }
+        }, 300);
+    }
+}
