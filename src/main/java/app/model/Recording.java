@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 
 import app.base.ui.Counter;
 
-import lib.audio.player.AudioPlayer;
-
 import java.io.File;
 import java.io.Serializable;
 import java.util.Date;
@@ -26,7 +24,7 @@ public class Recording extends Counter implements Serializable {
     /**
      * These fields are transient, so they are not serialized and are null on a deserialized copy.
      */
-    public transient AudioPlayer player;
+    public transient f.a.a.a player;
     public transient Bitmap bitmap;
 
     /**

@@ -72,7 +72,7 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
                 if (incoming) {
                     onIncomingCallEnded(context, incomingNumber);
                 } else {
-                    onIdleCallEnded(context, incomingNumber);
+                    onOutgoingCallEnded(context, incomingNumber);
                 }
                 // Per-call state is cleared so the next call starts with no direction, no request
                 // and no number.
@@ -106,7 +106,7 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A call that rang first is reported here through onOutgoingCallEnded. Only a call that never
+     * A call that rang first is reported here through onIncomingCallStarted. Only a call that never
      * rang reaches onOutgoingCallStarted.
      */
     public final void onCallOffHook(Context context) {
@@ -117,7 +117,7 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
 
         LogUtils.log("PhoneCallReceiver", "Hello onStateOffHook "+phoneNumber);
         if (incoming) {
-            onOutgoingCallEnded(context, phoneNumber);
+            onIncomingCallStarted(context, phoneNumber);
         } else {
             onOutgoingCallStarted(context, phoneNumber);
         }
@@ -133,7 +133,7 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
 
     public abstract void onOutgoingCallEnded(Context context, String incomingNumber);
 
-    public abstract void onIdleCallEnded(Context context, String incomingNumber);
+    public abstract void onIncomingCallStarted(Context context, String incomingNumber);
 
     public abstract void onOutgoingCallStarted(Context context, String incomingNumber);
 

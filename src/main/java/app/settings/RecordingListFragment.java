@@ -71,7 +71,7 @@ import java.util.List;
  * of matching example files into the recording folder. Background work runs in AsyncTasks that
  * hold the fragment through a WeakReference.
  */
-public class RecordingListFragment extends BaseFragment implements SearchView.l, RecordCallback, SwipeRefreshLayout.OnRefreshListener {
+public class RecordingListFragment extends BaseFragment implements SearchView.OnQueryTextListener, RecordCallback, SwipeRefreshLayout.OnRefreshListener {
     public static boolean needsRefresh = false;
     public boolean permissionRequested = false;
     public final int[] colorScheme = {Color.parseColor("#0068C1")};
@@ -187,7 +187,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
             // While a non-empty search is open, a refresh re-runs that search instead of
             // rescanning, so the filtered view is kept.
             if (!TextUtils.isEmpty(constraint) && searchMenuItem.isActionViewExpanded()) {
-                b(constraint);
+                onQueryTextSubmit(constraint);
                 return;
             }
         }
@@ -195,8 +195,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
     }
 
     @Override
-    public boolean b(String s) {
-        beforeSearch();
+    public boolean onQueryTextSubmit(String s) {
+        hideKeyboard();
         searchRecordings(s);
         return true;
     }
@@ -217,7 +217,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
     }
 
     @Override
-    public void onRecordingChanged(Recording recording) {
+    public void onRecordSelected(Recording recording) {
         scanFiles();
     }
 
@@ -252,7 +252,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextChange(String s) {
         // Queries of one or two characters start no search, and an empty query reloads the full
         // list. For example, "jo" does nothing and "joh" searches.
         if (s.length() > 2) {
@@ -298,7 +298,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Recording call = (Recording) parent.getItemAtPosition(position);
                 // Type-1 rows ignore clicks.
-                if (call.getType() == 1) {
+                if (call.getCount() == 1) {
                     return;
                 }
                 // If rows are contextually selected, the list's clicks
@@ -327,7 +327,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
                 }
                 // Type-1 rows do not start selection, and the long click is not consumed. Null
                 // rows are consumed and ignored.
-                if (call.getType() == 1) {
+                if (call.getCount() == 1) {
                     return false;
                 }
 
@@ -472,7 +472,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
     }
 
     public final void openSettings() {
-        ShowFragmentActivity.launch(getContext(), FragmentType.SETTING);
+        ShowFragmentActivity.start(getContext(), FragmentType.SETTING);
     }
 
     public final void deleteMarked() {
@@ -554,7 +554,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
             for (int i = 0; i < list.size(); i++) {
                 if (host.get().adapter.checkedStates[i]) {
                     Recording rec = list.get(i);
-                    if(rec.getType()==0){
+                    if(rec.getCount()==0){
                         host.get().deleteRecording(rec);
                     }
                 }
@@ -566,13 +566,13 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            host.get().showProgress();
+            host.get().showProgressDialog();
         }
 
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
-            host.get().hideProgress();
+            host.get().dismissProgressDialog();
             if (host.get().actionMode != null) {
                 // Finishing the mode runs resetSelection through onDestroyActionMode. scanFiles
                 // then reloads the list from the top.
@@ -595,7 +595,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
 
     public final void moveFilesToFolder() {
         if (pendingFiles.size() > 0 || getActivity() == null) {
-            String path = Prefs.getString(getContext(), "PREF_RECORDING_PATH");
+            String path = Prefs.getString(getContext(), "PREF_RECORDING_PATH", FileUtils.RECORDING_DIR);
             boolean isHidden = !Prefs.getBoolean(getContext(), "PREF_SHOW_SOUND_FILE", false);
             showMovingDialog(path);
             // The target is path/Example Recordings, with a dot in front of the folder name unless
@@ -718,13 +718,13 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            host.get().showProgress();
+            host.get().showProgressDialog();
         }
 
         @Override
         public void onPostExecute(ArrayList<Uri> uris) {
             super.onPostExecute(uris);
-            host.get().hideProgress();
+            host.get().dismissProgressDialog();
             if (host.get().actionMode != null) {
                 host.get().actionMode.finish();
             }
@@ -800,7 +800,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
             selectedCount = 0;
             List<Recording> list = adapter.getRecords();
             for (Recording r : list) {
-                if(r.getType()==0){
+                if(r.getCount()==0){
                     selectedCount++;
                 }
             }
@@ -1172,7 +1172,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
                 // -10 is the no-match sentinel from doInBackground. Every other value is a count
                 // shown by setFileCount.
                 case -10: {
-                    host.get().showMessage(R.string.no_call_record_found);
+                    host.get().showToastResource(R.string.no_call_record_found);
                     break;
                 }
                 default:
@@ -1196,7 +1196,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
 
                 case ONLY_FAVORITE_CALL:
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getType()==0){
+                        if(rec.getCount()==0){
                             String test="Test doInBackground isFav.."+rec.selected+"  "+rec.file.getName();
                             // The starred check is cached in rec.playing, and the entry is kept
                             // when it is true.
@@ -1209,7 +1209,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
                     break;
                 case ONLY_RECEIVED_CALL:
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getType()==0){
+                        if(rec.getCount()==0){
                             // The result is cached in rec.outgoing, and the entry is kept when it
                             // is true.
                             rec.outgoing = FileUtils.isMatchingOutgoingNumber(rec.file.getName());
@@ -1222,7 +1222,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
                     break;
                 case ONLY_DIALED_CALL:
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getType()==0){
+                        if(rec.getCount()==0){
                             // The cached rec.outgoing is reused when selected is true. Entries are
                             // kept when it is false.
                             if (!rec.selected) {
@@ -1237,7 +1237,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
                     break;
                 case OLDEST_CALL: {
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getType()==0){
+                        if(rec.getCount()==0){
                             interested.add(rec);
                         }
 
@@ -1257,7 +1257,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.l,
 
                     }
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getType()!=0){//no ads
+                        if(rec.getCount()!=0){//no ads
                             continue;
                         }
                         StringBuilder str = new StringBuilder();

@@ -141,7 +141,7 @@ public class FileUtils {
 
     public static String getRecordingsDirectory(Context context) {
         boolean showFile = Prefs.getBoolean(context, "PREF_SHOW_SOUND_FILE", false);
-        String sUserPath = Prefs.getString(context, "PREF_RECORDING_PATH");
+        String sUserPath = Prefs.getString(context, "PREF_RECORDING_PATH", RECORDING_DIR);
         // The dot-prefixed folder name is used unless PREF_SHOW_SOUND_FILE is true.
         String sDir = showFile ? sUserPath + File.separator + "Acme Recordings" : sUserPath + File.separator + ".Acme Recordings";
         File fileDir = new File(sDir);
@@ -184,7 +184,7 @@ public class FileUtils {
         // showFile is negated here, so this picks the same folder as getRecordingsDirectory, but
         // never creates it.
         boolean showFile = !Prefs.getBoolean(context, "PREF_SHOW_SOUND_FILE", false);
-        String sUserPath = Prefs.getString(context, "PREF_RECORDING_PATH");
+        String sUserPath = Prefs.getString(context, "PREF_RECORDING_PATH", RECORDING_DIR);
         String sDir = showFile ? sUserPath + File.separator + ".Acme Recordings" : sUserPath + File.separator + "Acme Recordings";
         return new File(sDir);
     }

@@ -29,8 +29,8 @@ import app.model.Recording;
 import app.util.FileUtils;
 import app.util.Prefs;
 
-import engine.app.ads.AdsHandler;
-import engine.app.net.util.NetworkUtil;
+import sdk.core.AdsManager;
+import sdk.util.AdHelper;
 
 /**
  * Shared base for screens: ads, progress dialog, toasts, keyboard, the password screen on return,
@@ -45,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
             getIntent().getBooleanExtra("PARAM_FROM_CALL_DORADO", false);
@@ -55,9 +55,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
-        AdsHandler.getInstance().release();
+        AdsManager.getInstance().release();
     }
 
     public void setActionBarTitle(String title) {
@@ -83,37 +83,37 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void loadAd() {
-        AdsHandler.getInstance().loadAds((Context) this);
+        AdsManager.getInstance().loadAds((Context) this);
     }
 
     public void showPromo() {
-        AdsHandler.getInstance().showPromo(this);
+        AdsManager.getInstance().showPromo(this);
     }
 
     public void showFullAd(){
         System.out.println("Calling full ads st1");
-        AdsHandler.getInstance().showFullAds(this, false);
+        AdsManager.getInstance().showFullAds(this, false);
         System.out.println("handle exit  calling from app ");
     }
 
     public View createAdViewSide() {
-        return AdsHandler.getInstance().getSideBanner(this);
+        return AdsManager.getInstance().getSideBanner(this);
     }
 
     public View createAdViewBottom() {
-        return AdsHandler.getInstance().getBottomBanner(this);
+        return AdsManager.getInstance().getBottomBanner(this);
     }
 
     public View createAdViewTop() {
-        return AdsHandler.getInstance().getTopBanner(this);
+        return AdsManager.getInstance().getTopBanner(this);
     }
 
     public View createAdViewMiddle() {
-        return AdsHandler.getInstance().getMiddleBanner(this);
+        return AdsManager.getInstance().getMiddleBanner(this);
     }
 
     public boolean hasNoInternet() {
-        return !NetworkUtil.isNetworkAvailable(this);
+        return !AdHelper.isNetworkAvailable(this);
     }
 
     public void showToast(final String content) {
@@ -279,7 +279,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         // recording.number must be non-null here. Nothing is updated unless the
                         // trimmed text differs.
                         if (!recording.number.equals(editedNumber)) {
-                            FileUtils.updateRecordingNumber(recording, editedNumber, callback);
+                            FileUtils.renameRecording(recording, editedNumber, callback);
                             hideKeyBoard(editCallDialogView);
                         }
                         BaseActivity.setNumberInput(BaseActivity.this, null);

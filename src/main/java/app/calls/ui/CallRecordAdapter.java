@@ -99,7 +99,7 @@ public class CallRecordAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return this.records.get(position).getViewType();
+        return this.records.get(position).getCount();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class CallRecordAdapter extends BaseAdapter {
             try {
                 Recording recording = records.get(i);
 
-                if (recording.getViewType() == 0) {
+                if (recording.getCount() == 0) {
                     // Selected rows bind at once. The others are handed to ImageLoader together
                     // with the holder.
                     if (recording.selected) {
@@ -347,7 +347,7 @@ public class CallRecordAdapter extends BaseAdapter {
             if ((item != null) && (item instanceof Recording)) {
                 Recording items = (Recording) item;
                 // Only call rows are bound. Ad rows are left alone.
-                if (items.getViewType() == 0) {
+                if (items.getCount() == 0) {
                     CallRecordAdapter.bindHolder(this, items);
                 }
 

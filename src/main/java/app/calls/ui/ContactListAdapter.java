@@ -142,7 +142,7 @@ public class ContactListAdapter extends BaseAdapter {
             // row's state.
             if (calls.checked) {
                 holder.rowSelector.setVisibility(View.VISIBLE);
-                holder.rowSelector.setBackgroundColor(FileUtils.getColor(holder.rowSelector.getContext(), R.color.colorAccent));
+                holder.rowSelector.setBackgroundColor(FileUtils.getColorCompat(holder.rowSelector.getContext(), R.color.colorAccent));
             } else {
                 holder.rowSelector.setVisibility(View.GONE);
                 holder.rowSelector.setBackgroundColor(0);

@@ -25,7 +25,7 @@ import app.util.FileUtils;
 
 import com.drasator.acr.R;
 
-import sdk.ads.manager.AdsManager;
+import sdk.core.AdsManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -68,10 +68,10 @@ public class AddNoteActivity extends BaseActivity {
         setContentView(R.layout.activity_add_note);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().d(true);
-        f().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Dismisses the notification with id 1 once the editor opens.
         notificationManager.cancel(1);

@@ -2,6 +2,8 @@ package com.drasator.autocallrecorder.activities;
 
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
+
 import com.facebook.ads.AudienceNetworkAds;
 
 import sdk.ads.BaseApplication;
@@ -10,7 +12,7 @@ public class AppApplication extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        c.u.a.d(base);
+        MultiDex.install(base);
     }
 
     @Override

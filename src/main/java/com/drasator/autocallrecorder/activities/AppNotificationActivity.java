@@ -3,13 +3,13 @@ package com.drasator.autocallrecorder.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Forwards a notification tap's file path, file type and notification flag to SplashActivityV3,
  * then finishes.
  */
-public class AppNotificationActivity extends e_2 {
+public class AppNotificationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

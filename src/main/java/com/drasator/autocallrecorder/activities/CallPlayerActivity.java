@@ -40,8 +40,8 @@ import app.util.ContactPhotos;
 import app.util.FileUtils;
 import app.util.RecordManager;
 
-import engine.ads.helper.AdHelper;
-import engine.ads.manager.AdsManager;
+import sdk.util.AdHelper;
+import sdk.core.AdsManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -244,9 +244,9 @@ public class CallPlayerActivity
         toolbar.setTitle(getResources().getString(R.string.app_name));
         toolbar.setTitleTextColor(android.graphics.Color.WHITE);
 
-        a(toolbar);
-        f().d(true);
-        f().e(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         removeAdsButton = findViewById(R.id.remvoeadsplay);
         removeAdsButton.setVisibility(View.INVISIBLE);
@@ -480,19 +480,19 @@ public class CallPlayerActivity
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view2) {
-                // Moves forward and skips recordings whose getPlaybackState() is 1. The loop stops
+                // Moves forward and skips recordings whose getCount() is 1. The loop stops
                 // at the last index even if that one is also 1. For example, states [0,1,1,0] from
                 // index 0 land on 3.
                 if (getListIndex(CallPlayerActivity.this) < getRecordings(CallPlayerActivity.this).size() - 1) {
                     setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) + 1);
-                    while (getListIndex(CallPlayerActivity.this) < getRecordings(CallPlayerActivity.this).size() - 1 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getPlaybackState() == 1) {
+                    while (getListIndex(CallPlayerActivity.this) < getRecordings(CallPlayerActivity.this).size() - 1 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getCount() == 1) {
                         setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) + 1);
                     }
                     updateNavigation(CallPlayerActivity.this, getListIndex(CallPlayerActivity.this));
                     setCurrentRecord(CallPlayerActivity.this, (Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this)));
                     System.out.println("onLoadDeafultImage2222---"+ getListIndex(CallPlayerActivity.this) + "  " + getRecordings(CallPlayerActivity.this).size());
                     // A new player is prepared only when the landed recording's state is 0.
-                    if (getCurrentRecord(CallPlayerActivity.this).getPlaybackState() == 0) {
+                    if (getCurrentRecord(CallPlayerActivity.this).getCount() == 0) {
                         refreshPlayer(CallPlayerActivity.this);
                     }
                     return;
@@ -508,12 +508,12 @@ public class CallPlayerActivity
                     setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) - 1);
                     // Mirror of next: moves back past state-1 recordings and never goes below
                     // index 0.
-                    while (getListIndex(CallPlayerActivity.this) > 0 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getPlaybackState() == 1) {
+                    while (getListIndex(CallPlayerActivity.this) > 0 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getCount() == 1) {
                         setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) - 1);
                     }
                     updateNavigation(CallPlayerActivity.this, getListIndex(CallPlayerActivity.this));
                     setCurrentRecord(CallPlayerActivity.this, (Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this)));
-                    if (getCurrentRecord(CallPlayerActivity.this).getPlaybackState() == 0) {
+                    if (getCurrentRecord(CallPlayerActivity.this).getCount() == 0) {
                         refreshPlayer(CallPlayerActivity.this);
                     }
                     return;

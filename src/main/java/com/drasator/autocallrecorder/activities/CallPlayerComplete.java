@@ -12,7 +12,7 @@ import app.util.FileUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.drasator.acr.R;
 
-import sdk.ads.manager.AdsManager;
+import sdk.core.AdsManager;
 
 /**
  * Shown after playback completes, offering replay and remove-ads actions.

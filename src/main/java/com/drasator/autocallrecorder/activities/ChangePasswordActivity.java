@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.base.ui.BaseActivity;
-import app.model.FragmentType;
+import app.enums.FragmentType;
 import app.util.Prefs;
 
 import com.drasator.acr.R;

@@ -29,8 +29,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.k.b;
-import c.n.d.o;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -43,7 +43,7 @@ import app.callback.RecordCallback;
 import app.model.Recording;
 import app.settings.RecordingListFragment;
 import app.settings.SettingsFragment;
-import app.types.SortType;
+import app.enums.CallFilter;
 import app.util.FileUtils;
 
 import sdk.billing.util.PurchaseUtils;
@@ -61,7 +61,7 @@ import java.util.List;
  * the search action and the banner. It also receives search text, record callbacks and the result
  * of the in-app update flow.
  */
-public class HomePageActivity extends BaseActivity implements SearchView.l, RecordCallback, UpdateListener, NavigationView.OnNavigationItemSelectedListener,
+public class HomePageActivity extends BaseActivity implements SearchView.OnQueryTextListener, RecordCallback, UpdateListener, NavigationView.OnNavigationItemSelectedListener,
         View.OnClickListener, IntCallback {
 
 
@@ -69,7 +69,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
      * Pager adapter built on two parallel lists. addFragment appends to both, so the title at
      * position N always belongs to the fragment at position N.
      */
-    public class FragmentAdapter extends o {
+    public class FragmentAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
 
@@ -78,13 +78,13 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Returns the number of fragments added, which is 2 after setupViewPager.
             return fragments.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // A position that was never added throws IndexOutOfBoundsException.
             return fragments.get(position);
         }
@@ -95,7 +95,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -123,12 +123,12 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // On submit the keyboard is hidden first. The query goes only to the recordings page, and
         // returning true marks the submit as handled.
         hideKeyboardFromFocus();
         viewPager.getCurrentItem();
-        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
         if (currentFragment instanceof RecordingListFragment) {
             ((RecordingListFragment) currentFragment).searchRecordings(query);
         }
@@ -136,11 +136,11 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Lengths 1 and 2 leave the list as it is. Typing "ab" keeps the previous results, while
         // "abc" runs a search.
         viewPager.getCurrentItem();
-        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
         if (currentFragment instanceof RecordingListFragment) {
             // Search only once more than two characters are typed; an empty query resets the list
             if (newText.length() > 2) {
@@ -163,8 +163,8 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
     @Override
     public void onRecordSelected(Recording info) {
         hideKeyBoard(searchView);
-        searchView.a("", false);
-        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        searchView.setQuery("", false);
+        Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
         if (currentFragment instanceof RecordingListFragment) {
             ((RecordingListFragment) currentFragment).scanFiles();
         }
@@ -182,7 +182,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
     public void setSearchQuery(String query) {
         hideKeyboardFromFocus();
         if (searchView != null) {
-            searchView.a(query, false);
+            searchView.setQuery(query, false);
         }
     }
 
@@ -208,7 +208,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
         // Back handling runs in priority order. An open drawer closes first. Next, an expanded
         // search collapses. Next, the settings page returns to recordings. Only on the recordings
         // page, with nothing open, does the exit flow start.
-        Fragment currentFragment = fragmentAdapter.c(viewPager.getCurrentItem());
+        Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
         System.out.println("HomePageActivity.onKeyDown..." + currentFragment + "  " + searchMenuItem);
 
         if (isDrawerOpen()) {
@@ -280,7 +280,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
         setupDrawer(toolbar);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager.setCurrentItem(0);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Every page switch requests a full-screen ad and rebuilds the options menu, so
@@ -337,7 +337,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
         // Menu items are inflated only for the recordings page. Returning true still shows the
         // (empty) menu on settings. f is captured, so the listeners below keep referring to the
         // fragment that was current when the menu was built.
-        final Fragment f = fragmentAdapter.c(viewPager.getCurrentItem());
+        final Fragment f = fragmentAdapter.getItem(viewPager.getCurrentItem());
         if (f instanceof RecordingListFragment) {
             getMenuInflater().inflate(R.menu.search, menu);
             searchMenuItem= menu.findItem(R.id.action_search);
@@ -366,7 +366,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     if (f instanceof RecordingListFragment) {
-                        ((RecordingListFragment) f).loadSorted(SortType.RECENT_CALL);
+                        ((RecordingListFragment) f).loadSorted(CallFilter.RECENT_CALL);
                     }
                     return true;
                 }
@@ -377,7 +377,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (f instanceof RecordingListFragment) {
-                        ((RecordingListFragment) f).refresh();
+                        ((RecordingListFragment) f).onRefresh();
                     }
                     return true;
                 }
@@ -392,7 +392,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.a(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
         return true;
     }
@@ -490,7 +490,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
         // setupViewPager adding it first. Action mode is finished only in selection mode, but the
         // selection is always reset.
         if (viewPager.getCurrentItem() == 1) {
-            RecordingListFragment recordingListFragment = (RecordingListFragment) fragmentAdapter.c(viewPager.getCurrentItem() - 1);
+            RecordingListFragment recordingListFragment = (RecordingListFragment) fragmentAdapter.getItem(viewPager.getCurrentItem() - 1);
             if (recordingListFragment != null) {
                 String str = "Hello UnselectionItems hjhjh "+recordingListFragment.selectionMode;
                 if(recordingListFragment.selectionMode)
@@ -524,13 +524,13 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
     }
 
     public final void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.e(8388611)) {
-            drawerLayout.a(8388611);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
     public final boolean isDrawerOpen() {
-        if (drawerLayout == null || !drawerLayout.e(8388611)) {
+        if (drawerLayout == null || !drawerLayout.isDrawerOpen(8388611)) {
             return false;
         }
         return true;
@@ -576,14 +576,14 @@ public class HomePageActivity extends BaseActivity implements SearchView.l, Reco
             e.printStackTrace();
         }
 
-        b toggle = new b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).a(toggle);
-        toggle.b();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.drasator.acr.R;
 
 import app.base.ui.BaseActivity;
-import app.types.FragmentType;
+import app.enums.FragmentType;
 import app.util.Prefs;
 
 import sdk.util.AdHelper;

@@ -26,11 +26,11 @@ import app.util.FileUtils;
 import app.util.Prefs;
 import app.util.RecordManager;
 
-import ads.sdk.manager.AdManager;
+import sdk.core.AdsManager;
 import ads.sdk.splash.SplashController;
 import ads.sdk.listener.AdLoadListener;
-import ads.sdk.billing.premium.PremiumChecker;
-import ads.sdk.helper.AdHelper;
+import sdk.billing.util.PurchaseUtils;
+import sdk.util.AdHelper;
 
 /**
  * Entry screen. On first launch a start button appears after the fade. On later launches it moves
@@ -72,7 +72,7 @@ public class SplashActivityV3 extends AppCompatActivity {
 
         // On a first launch the ad callback does nothing, because only the start button navigates.
         // Otherwise it navigates and cancels the 6 second fallback.
-        AdManager.getInstance().loadAd(SplashActivityV3.this, new AdLoadListener() {
+        AdsManager.getInstance().loadAd(SplashActivityV3.this, new AdLoadListener() {
             @Override
             public void onAdFinished() {
                 if (!controller.isFirstLaunch()) {
@@ -143,8 +143,8 @@ public class SplashActivityV3 extends AppCompatActivity {
 
         LinearLayout adsContainer = (LinearLayout) findViewById(R.id.adsbanner);
         // The banner is added only when online and not premium. Otherwise its container is hidden.
-        if (AdHelper.isNetworkConnected(this) && !PremiumChecker.isPremium(this)) {
-            adsContainer.addView(AdManager.getInstance().createBannerView(this));
+        if (AdHelper.isNetworkConnected(this) && !PurchaseUtils.isPremium(this)) {
+            adsContainer.addView(AdsManager.getInstance().createBannerView(this));
         } else
             adsContainer.setVisibility(View.GONE);
     }

@@ -12,10 +12,10 @@ import app.singleton.Singleton;
 import app.util.LogUtils;
 import app.util.Prefs;
 
-import ads.sdk.manager.AdManager;
+import sdk.core.AdsManager;
 import ads.sdk.listener.AdCloseListener;
-import ads.sdk.billing.premium.PremiumChecker;
-import ads.sdk.helper.AdHelper;
+import sdk.billing.util.PurchaseUtils;
+import sdk.util.AdHelper;
 
 /**
  * Hosts a full-screen ad, then routes by full_ads_type. Launch, Exit and navigation are compared
@@ -44,10 +44,10 @@ public class TransLaunchFullAdsActivity extends AppCompatActivity {
         }
         mProgressBar = findViewById(com.facebook.R.id.progress_bar);
         // The ad is shown only when not premium and online. Otherwise routing happens at once.
-        if (!PremiumChecker.isPremium(this) && AdHelper.isNetworkConnected(this)) {
+        if (!PurchaseUtils.isPremium(this) && AdHelper.isNetworkConnected(this)) {
             System.out.println("TransLaunchFullAdsActivity.onCreate..."+fullAdsType);
             if (fullAdsType.equalsIgnoreCase("Launch")) {
-                AdManager.getInstance().showFullAd(TransLaunchFullAdsActivity.this, new AdCloseListener() {
+                AdsManager.getInstance().showFullAd(TransLaunchFullAdsActivity.this, new AdCloseListener() {
                     @Override
                     public void onAdClosed() {
                         // getIntent still returns this activity's intent after finish, so
@@ -57,16 +57,16 @@ public class TransLaunchFullAdsActivity extends AppCompatActivity {
                     }
                 });
             } else if (fullAdsType.equalsIgnoreCase("Exit")) {
-                AdManager.getInstance().showFullAd(TransLaunchFullAdsActivity.this, new AdCloseListener() {
+                AdsManager.getInstance().showFullAd(TransLaunchFullAdsActivity.this, new AdCloseListener() {
                     @Override
                     public void onAdClosed() {
                         finish();
                         // The exit ad follows only after the full ad is closed.
-                        AdManager.getInstance().showExitAd(TransLaunchFullAdsActivity.this);
+                        AdsManager.getInstance().showExitAd(TransLaunchFullAdsActivity.this);
                     }
                 });
             } else if (fullAdsType.equalsIgnoreCase("navigation")) {
-                AdManager.getInstance().showFullAd(TransLaunchFullAdsActivity.this, forced, new AdCloseListener() {
+                AdsManager.getInstance().showFullAd(TransLaunchFullAdsActivity.this, forced, new AdCloseListener() {
                     @Override
                     public void onAdClosed() {
                         finish();
@@ -91,7 +91,7 @@ public class TransLaunchFullAdsActivity extends AppCompatActivity {
         if (fullAdsType.equalsIgnoreCase("Launch")) {
             dispatchLaunch(HomePageActivity.class);
         } else if (fullAdsType.equalsIgnoreCase("Exit")) {
-            AdManager.getInstance().showExitAd(TransLaunchFullAdsActivity.this);
+            AdsManager.getInstance().showExitAd(TransLaunchFullAdsActivity.this);
         } else if (fullAdsType.equalsIgnoreCase("navigation")) {
             onNavigationDone();
         }

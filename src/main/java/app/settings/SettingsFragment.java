@@ -1,0 +1,6 @@
+package app.settings;
+
+import androidx.fragment.app.Fragment;
+
+public class SettingsFragment extends Fragment {
+}

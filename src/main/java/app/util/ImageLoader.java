@@ -1,0 +1,74 @@
+package app.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import app.callback.RecordingCallbacks;
+import app.model.Recording;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Fills a row's recording off the main thread, then binds it on the main thread if the row still
+ * waits for this recording.
+ */
+public class ImageLoader {
+    public static ImageLoader instance;
+
+    public final Context context;
+    public final f.a.a.b.a avatarStyle = f.a.a.b.a.b;
+    public final f.a.a.a.c_2 avatarFactory = f.a.a.a.a().a();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public ImageLoader(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized ImageLoader of(Context context) {
+        if (instance == null) {
+            instance = new ImageLoader(context);
+        }
+        return instance;
+    }
+
+    public void loadInto(RecordingCallbacks holder, Recording recording) {
+        Load load = new Load(holder, recording);
+        // A recycled row gets a new load, so an earlier one finds itself no longer named here.
+        holder.setViewRef(new WeakReference<ItemCallback>(load));
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(load);
+    }
+
+    public class Load implements ItemCallback, Runnable {
+        public final RecordingCallbacks holder;
+        public final Recording recording;
+
+        public Load(RecordingCallbacks holder, Recording recording) {
+            this.holder = holder;
+            this.recording = recording;
+        }
+
+        @Override
+        public void run() {
+            // Filled the way CallPlayerActivity fills a recording opened from a notification.
+            FileUtils.populateRecording(context, recording);
+            recording.tag = FileUtils.formatDate(recording.date);
+            recording.format = FileUtils.formatTime(recording.date);
+            recording.extension = FileUtils.getDurationString(recording.file);
+            recording.bitmap = ContactPhotos.getContactPhoto(context, recording.number);
+            recording.player = TextUtils.isEmpty(recording.contactName) ? avatarFactory.a(" ", avatarStyle.a(recording.number)) : avatarFactory.a(String.valueOf(recording.contactName.charAt(0)), avatarStyle.a(recording.contactName + recording.number));
+            recording.selected = true;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    WeakReference<ItemCallback> ref = holder.getViewRef();
+                    if (ref != null && ref.get() == Load.this) {
+                        holder.bindRecording(recording);
+                    }
+                }
+            });
+        }
+    }
+}
