@@ -38,11 +38,13 @@ public class ImpressionTrackerTest {
         @Override
         public void publishView(String json, double timestamp) {
             reports.add("view " + json);
+            System.out.println("view report: " + json);
         }
 
         @Override
         public void publishImpression(String json, double timestamp) {
             reports.add("impression " + json);
+            System.out.println("impression report: " + json);
         }
     };
     private ImpressionTracker tracker;
