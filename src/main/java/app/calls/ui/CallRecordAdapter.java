@@ -41,7 +41,7 @@ public class CallRecordAdapter extends BaseAdapter {
     public final Activity activity;
     public final LayoutInflater inflater;
     public List<Recording> records = new ArrayList<>();
-    public boolean[] checkedStates;
+    public boolean[] checkedStates = new boolean[0];
     public boolean selectionMode = false;
     public final RecordingListFragment fragment;
     public final boolean showAds;
