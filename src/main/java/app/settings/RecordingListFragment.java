@@ -980,6 +980,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 if (recording.starred) {
                     // Old recording, delete
                     recording.file.delete();
+                    fragment.recordingCount--;
                     fragment.recordings.remove(recording);
                 } else {
                     fragment.recordings.add(recording);
@@ -1012,6 +1013,14 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 // recordingCount comes from the loaded list, not from recordings, which
                 // FileUtils.fillWithAds rebuilds from it.
                 recordingCount = list.size();
+                // Recordings older than the days set in settings (-1: none) are marked for the
+                // purge, and the prompt shows when any is.
+                int oldDays = Prefs.getInt(getActivity(), "PREF_DELETE_OLD_DAYS", -1);
+                showDeleteOldDialog = false;
+                for (Recording rec : list) {
+                    rec.starred = FileUtils.isDateOlderThanDays(rec.date, oldDays);
+                    showDeleteOldDialog |= rec.starred;
+                }
                 if (recordingCount > 0) {
                     FileUtils.fillWithAds(list, recordings, Recording.class);
                 } else {

@@ -54,6 +54,8 @@ public class RecordManager {
                         Recording recording = new Recording();
                         recording.file = file;
                         recording.date = FileUtils.parseDateFromFileName(file.getName());
+                        // The adapter colours a row by this before the row's details load.
+                        recording.outgoing = FileUtils.isMatchingOutgoingNumber(file.getName());
                         list.add(recording);
                     }
                 }
@@ -83,7 +85,8 @@ public class RecordManager {
     }
 
     public void setRecords(List<Recording> records) {
-        this.recordings = records;
+        // A copy: the player removes its deleted recording here and the list removes its row.
+        this.recordings = new ArrayList<>(records);
     }
 
     public List<Recording> getRecordings() {
@@ -95,9 +98,9 @@ public class RecordManager {
     }
 
     /**
-     * The service's recording has ended, so its context is no longer held.
+     * The service's recording has ended. The manager keeps only the application context, so
+     * nothing of the service is held to let go.
      */
     public void unregister(Service service) {
-        if (context == service) context = null;
     }
 }

@@ -277,8 +277,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         String editedNumber = BaseActivity.getNumberInput(BaseActivity.this).getText().toString().trim();
                         // recording.number must be non-null here. Nothing is updated unless the
-                        // trimmed text differs.
-                        if (!recording.number.equals(editedNumber)) {
+                        // trimmed text is a number that differs.
+                        if (!TextUtils.isEmpty(editedNumber) && !recording.number.equals(editedNumber)) {
                             FileUtils.renameRecording(recording, editedNumber, callback);
                             hideKeyBoard(editCallDialogView);
                         }

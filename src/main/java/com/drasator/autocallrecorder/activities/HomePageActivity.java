@@ -341,6 +341,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
         if (f instanceof RecordingListFragment) {
             getMenuInflater().inflate(R.menu.search, menu);
             searchMenuItem= menu.findItem(R.id.action_search);
+            ((RecordingListFragment) f).searchMenuItem = searchMenuItem;
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
             searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
