@@ -415,6 +415,7 @@ public class CallPlayerActivity
         appNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                callRecordedNumber();
             }
         });
         noteText.setOnClickListener(new View.OnClickListener() {

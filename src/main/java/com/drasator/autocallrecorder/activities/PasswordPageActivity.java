@@ -95,7 +95,7 @@ public class PasswordPageActivity extends BaseActivity implements TextWatcher {
         // return, so loadBannerAd below still runs.
         if (TextUtils.isEmpty(savedPassword)) {
             if (getIntent().getBooleanExtra("from_splash", false)) {
-                startActivity(new Intent(this, HomePageActivity.class));
+                startActivity(new Intent(this, HomePageActivity.class).putExtras(getIntent()));
             }
             finish();
         }
@@ -120,7 +120,7 @@ public class PasswordPageActivity extends BaseActivity implements TextWatcher {
         if (pin.length() >= 4) {
             if (pin.equals(savedPassword)) {
                 if (getIntent().getBooleanExtra("from_splash", false)) {
-                    startActivity(new Intent(this, HomePageActivity.class));
+                    startActivity(new Intent(this, HomePageActivity.class).putExtras(getIntent()));
                 }
                 finish();
             } else {

@@ -364,6 +364,7 @@ public class SplashActivityV3 extends AppCompatActivity {
             intent.putExtra("PARAM_FROM_NOTI", isFromNoti);
             intent.putExtra("type", isFromNoti);
             intent.putExtra("full_ads_type", "Launch");
+            intent.putExtra("from_splash", true);
 
             startActivity(intent);
             finish();
