@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.drasator.autocallrecorder.AppStartTest;
+
 import app.measurement.registry.AdRegistry;
 import app.measurement.session.AdListenerEntry;
 import app.measurement.util.JsonUtils;
@@ -142,10 +144,6 @@ public class ImpressionTrackerTest {
     private void drain() throws InterruptedException {
         ImpressionTracker.TaskQueue queue = tracker.reportScheduler.queue;
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && queue.current != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(null, queue.current);
+        AppStartTest.waitUntil(() -> queue.current == null);
     }
 }

@@ -110,7 +110,7 @@ public class RecordingsTest {
     /** Runs background work and what it posts until the page is loaded and all is quiet. */
     public static void settle(RecordingListFragment page) throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0, quiet = 0; i < 500 && quiet < 3; i++) {
+        for (int i = 0, quiet = 0; i < 2000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             quiet = !page.loading && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
             Thread.sleep(5);

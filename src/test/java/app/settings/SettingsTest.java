@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.calls.ui.ContactListAdapter;
 import app.model.ContactEntry;
@@ -62,15 +61,6 @@ public class SettingsTest {
         home.viewPager.setCurrentItem(1);
         AppStartTest.show(home);
         return home.fragmentAdapter.getItem(1).getView();
-    }
-
-    /** Runs the main looper while background work goes on, until done holds (5 s at most). */
-    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Presses a dialog button; its click arrives through the main looper. */
@@ -184,7 +174,7 @@ public class SettingsTest {
         home.viewPager.setCurrentItem(0);
         RecordingListFragment list = (RecordingListFragment) home.fragmentAdapter.getItem(0);
         list.refreshButton.performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppStartTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.delete_old_Recording), shadowOf(prompt).getMessage().toString());
         // Its Settings button opens the settings page on a screen of its own.
@@ -194,9 +184,9 @@ public class SettingsTest {
 
         // The next load asks again; OK deletes the old recording only.
         list.refreshButton.performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+        AppStartTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> !old.exists());
+        AppStartTest.waitUntil(() -> !old.exists());
         assertTrue(recent.exists());
         RecordingsTest.settle(list);
         assertEquals(1, list.recordingCount);

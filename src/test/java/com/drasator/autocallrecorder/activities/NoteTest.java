@@ -1,7 +1,6 @@
 package com.drasator.autocallrecorder.activities;
 
 import static com.drasator.autocallrecorder.activities.PlayerTest.answer;
-import static com.drasator.autocallrecorder.activities.PlayerTest.await;
 import static com.drasator.autocallrecorder.activities.PlayerTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +47,7 @@ public class NoteTest {
 
     public static AddNoteActivity opened(AddNoteActivity note) throws Exception {
         String number = FileUtils.getNumberFromFileName(note.getIntent().getStringExtra("PARAM_FILE_PATH"));
-        await(() -> number.equals(note.getTitle().toString()));
+        AppStartTest.waitUntil(() -> number.equals(note.getTitle().toString()));
         return note;
     }
 

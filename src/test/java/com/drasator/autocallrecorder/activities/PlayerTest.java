@@ -35,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import app.model.Recording;
@@ -47,15 +46,6 @@ import app.util.RecordManager;
 /** Job 7: the player opened from a row of the recordings list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-
-    /** Waits, a few seconds at most, for work on other threads that posts back to the main looper. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** A recording named as the recorder names it, newer than the last one, playable for 10 s. */
     public static File record(String number) throws Exception {
@@ -72,7 +62,7 @@ public class PlayerTest {
         Prefs.putBoolean(RuntimeEnvironment.getApplication(), "PREF_GRANT_PERMISSION", true);
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         ListView list = home.findViewById(R.id.play_file_list);
-        await(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows
+        AppStartTest.waitUntil(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows
                 && IntStream.range(0, rows).allMatch(i -> ((Recording) list.getAdapter().getItem(i)).selected));
         return list;
     }

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.drasator.acr.R;
+import com.drasator.autocallrecorder.AppStartTest;
 import com.drasator.autocallrecorder.activities.AppNotificationActivity;
 import com.drasator.autocallrecorder.receiver.OutgoingReceiver;
 
@@ -37,9 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
-import app.receiver.CallStateReceiver;
 import app.util.FileUtils;
 import app.util.Prefs;
 
@@ -72,10 +71,7 @@ public class CallRecordingTest {
 
     @Before
     public void noCallYet() {
-        // The receiver keeps the call in static fields, which outlive a test.
-        CallStateReceiver.incoming = false;
-        CallStateReceiver.phoneNumber = null;
-        CallStateReceiver.recordingRequested = false;
+        new CallStateRulesTest().noCallYet();
     }
 
     static void broadcast(OutgoingReceiver receiver, String state, String number) {
@@ -108,14 +104,6 @@ public class CallRecordingTest {
         // At IDLE the receiver calls stopService (CallStateRulesTest), which Android follows with
         // onDestroy.
         controller.destroy();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Asserts the recorder writes a file named for number and direction; returns its path. */
@@ -175,7 +163,7 @@ public class CallRecordingTest {
     public void runningNotificationCountsTimeAndItsStopButtonStops() throws InterruptedException {
         CallRecordService service = dial(NUMBER);
         // The timer shows 00:00, then counts a second a tick.
-        await(() -> service.elapsedSeconds >= 2);
+        AppStartTest.waitUntil(() -> service.elapsedSeconds >= 2);
         Notification running = shadowOf(notifications).getNotification(2);
         View view = running.contentView.apply(app, new FrameLayout(app));
         String shown = ((TextView) view.findViewById(R.id.number)).getText().toString();
@@ -195,7 +183,7 @@ public class CallRecordingTest {
         CallRecordService service = dial(NUMBER);
         // The native recorder runs off the main thread; its fix library is not on this device.
         assertNotNull(service.nativeRecorder);
-        await(() -> service.recording);
+        AppStartTest.waitUntil(() -> service.recording);
         assertFalse(service.nativeRecorder.isRecording());
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(service.mediaRecorder).getAudioSource());
         String path = assertRecordingTo(service, NUMBER, OutgoingReceiver.OUTGOING_TYPE);

@@ -34,6 +34,7 @@ public class CallStateRulesTest {
 
     @Before
     public void noCallYet() {
+        // The receiver keeps the call in static fields, which outlive a test.
         CallStateReceiver.incoming = false;
         CallStateReceiver.phoneNumber = null;
         CallStateReceiver.recordingRequested = false;
