@@ -443,8 +443,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
         // The sort index is read back from the tag that setSortLabel stores. The tag must already
         // hold an Integer, since it is unboxed here.
         applySort((int) sortButton.getTag());
-        // Settings leaves showDeleteOldDialog set, so the prompt comes back on the next filter
-        // pass. Only OK clears it and starts the purge.
+        // Each load sets showDeleteOldDialog from the recordings' ages. Settings leaves it set, so
+        // the prompt comes back on the next filter pass; OK clears it and starts the purge.
         if (showDeleteOldDialog) {
             try {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
