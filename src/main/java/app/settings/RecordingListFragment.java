@@ -417,6 +417,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 adapter.removeAt(pos);
                 recordingCount = recordingCount - 1;
                 setFileCount(recordingCount);
+                listener.onResult(recordingCount);
             }
             String test="Test onActivityResult..."+recordingCount+"  "+pos;
             // When the last recording is gone, a full refresh brings up the empty state.
@@ -424,6 +425,9 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 onRefresh();
             }
 
+        } else if (requestCode == 1001 && resultCode == -1) {
+            // A note saved from the notification renamed the file: reload so the row holds it.
+            onRefresh();
         }
     }
 

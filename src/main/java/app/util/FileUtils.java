@@ -39,10 +39,10 @@ import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Collection of files related utilities.
@@ -190,21 +190,13 @@ public class FileUtils {
     }
 
     /**
-     * Only DAY_OF_YEAR numbers are compared, never years. For example, day 40 against today's day
-     * 45 with days=3 gives 5 > 3, so the result is true. A null date or negative days gives false.
+     * The whole days elapsed since date are compared. For example, a date 5 days ago with days=3
+     * gives 5 > 3, so the result is true. A null date or negative days gives false.
      */
     public static boolean isDateOlderThanDays(Date date, int days) {
         if (date == null) return false;
         if (days < 0) return false;
-        Calendar c1 = Calendar.getInstance();
-        Calendar c2 = Calendar.getInstance();
-
-        c1.setTime(date);
-        c2.setTimeInMillis(System.currentTimeMillis());
-
-        int dayOfYear = c1.get(Calendar.DAY_OF_YEAR);
-        int dayOfYearNow = c2.get(Calendar.DAY_OF_YEAR);
-        return (Math.abs(dayOfYearNow - dayOfYear) > days);
+        return TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - date.getTime()) > days;
     }
 
     public static String buildRecordingPath(Context context, String number, String note, final int ext) {
@@ -457,18 +449,13 @@ public class FileUtils {
     public static void renameRecording(Recording data, String number, RecordCallback listener) {
         String filePath = data.file.getAbsolutePath();
         String newPath;
-        // String.replace swaps every occurrence of the old number anywhere in the path. Otherwise
-        // the TP3..TP4 slot is rebuilt.
-        if (filePath.contains(data.number)) {
-            newPath = filePath.replace(data.number, number);
-        } else {
-            int maxIndex = filePath.indexOf("TP3");
-            String pathPart = filePath.substring(0, maxIndex);
-            pathPart += "TP3";
-            newPath = pathPart + number;
-            int startIndex = filePath.indexOf("TP4");
-            newPath += filePath.substring(startIndex);
-        }
+        // Only the TP3..TP4 slot is rebuilt: the old number may also stand in the time stamp.
+        int maxIndex = filePath.indexOf("TP3");
+        String pathPart = filePath.substring(0, maxIndex);
+        pathPart += "TP3";
+        newPath = pathPart + number;
+        int startIndex = filePath.indexOf("TP4");
+        newPath += filePath.substring(startIndex);
         File file = new File(newPath);
         // data is updated, and the listener called, only if the rename succeeds.
         if (data.file.renameTo(file)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,12 @@ public class RecordingsTest {
         assertTrue(unknown.appIcon.getDrawable() instanceof f.a.a.a); // the letter avatar
         assertNotEquals(((ColorDrawable) unknown.rowHighlighter.getBackground()).getColor(), ((ColorDrawable) known.rowHighlighter.getBackground()).getColor());
         assertNotEquals(shadowOf(unknown.callTypeIcon.getDrawable()).getCreatedFromResId(), shadowOf(known.callTypeIcon.getDrawable()).getCreatedFromResId());
+        // A reload hands the photo's row to a number without one: its letter avatar shows.
+        record("5558888", OUT);
+        page.refreshButton.performClick();
+        settle(page);
+        assertSame(known, row(1));
+        assertEquals(View.VISIBLE, known.appIcon.getVisibility());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class SettingsTest {
         File folder = FileUtils.getRecordingsFolder(home);
         folder.mkdirs();
         long now = System.currentTimeMillis();
-        File old = new File(folder, "recording-acme-1-TP1" + (now - 10 * 86400000L) + "TP2TP3555TP4TP5TP60TP7.amr");
+        File old = new File(folder, "recording-acme-1-TP1" + (now - 365 * 86400000L) + "TP2TP3555TP4TP5TP60TP7.amr");
         File recent = new File(folder, "recording-acme-1-TP1" + now + "TP2TP3556TP4TP5TP60TP7.amr");
         assertTrue(old.createNewFile() && recent.createNewFile());
 

@@ -95,6 +95,12 @@ public class FileUtilsTest {
         rec.number = "x-y";
         FileUtils.renameRecording(rec, "5551111", told::add);
         assertEquals("5551111", FileUtils.getNumberFromFileName(rec.file.getName()));
+        // A number that also stands in the time stamp: only the number slot changes.
+        Recording clash = recording(new File(file.getParent(), "recording-acme-1-TP11773121000000TP2TP3121TP4TP5TP60TP7.amr"));
+        assertTrue(clash.file.createNewFile());
+        clash.number = "121";
+        FileUtils.renameRecording(clash, "5557777", null);
+        assertEquals("recording-acme-1-TP11773121000000TP2TP35557777TP4TP5TP60TP7.amr", clash.file.getName());
         // An empty note empties the note slot; a name without TP6 gets one.
         assertEquals("", FileUtils.getNoteFromFileName(FileUtils.normalizeFileName(rec.file).getName()));
         File bare = new File(file.getParent(), "callTP5.amr");

@@ -423,8 +423,8 @@ public class CallRecordAdapter extends BaseAdapter {
         // Reset on every bind, because a recycled row may still show the last bitmap.
         itemHolder.appIconDefault.setImageResource(R.drawable.ic_image_timer_auto);
 
-        // With a bitmap it is shown in appIconDefault and appIcon is hidden. Without one,
-        // appIconDefault shows only when there is no contact name.
+        // With a bitmap it is shown in appIconDefault and appIcon is hidden. Without one, appIcon
+        // shows the letter avatar, and appIconDefault shows only when there is no contact name.
         if (recording.bitmap != null) {
             itemHolder.appIcon.setVisibility(View.GONE);
             itemHolder.appIconDefault.setVisibility(View.VISIBLE);
@@ -436,6 +436,7 @@ public class CallRecordAdapter extends BaseAdapter {
             } else {
                 itemHolder.appIconDefault.setVisibility(View.VISIBLE);
             }
+            itemHolder.appIcon.setVisibility(View.VISIBLE);
             itemHolder.appIcon.setImageDrawable(recording.player);
         }
     }

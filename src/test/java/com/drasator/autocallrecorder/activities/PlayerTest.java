@@ -136,6 +136,7 @@ public class PlayerTest {
         assertTrue(player.isFinishing());
         shadowOf((Activity) list.getContext()).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Recordings (2)", ((HomePageActivity) list.getContext()).tabTitleView.getText().toString());
         assertEquals(oldest, ((Recording) list.getAdapter().getItem(1)).file);
     }
 
