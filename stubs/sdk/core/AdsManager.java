@@ -60,6 +60,7 @@ public class AdsManager {
     }
 
     public void showPromo(Activity activity) {
+        showAbout(activity);
     }
 
     public void loadAds(Context context) {

@@ -284,6 +284,7 @@ public class CallPlayerActivity
             Date date = FileUtils.parseDateFromFileName(filename);
             // get the number the recording refers to
             currentRecord.number = FileUtils.getNumberFromFileName(filename);
+            currentRecord.outgoing = FileUtils.isMatchingOutgoingNumber(filename);
             currentRecord.date = date;
             currentRecord.contactName = FileUtils.getContactName(this, currentRecord.number);
             currentRecord.tag = FileUtils.formatDate(FileUtils.parseDateFromFileName(filename));

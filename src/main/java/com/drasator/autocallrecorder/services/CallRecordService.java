@@ -289,10 +289,10 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
             return false;
         }
 
-        // number must be non-null. Example: "+1 555 123 4567" becomes "+15551234567", then its
+        // number must be non-null. Example: "+1 (555) 123-4567" becomes "15551234567", then its
         // last 10 digits "5551234567".
         number = number.trim();
-        number = number.replace(" ", "");
+        number = number.replaceAll("\\D", "");
         if (number.length() > 10) {
             number = number.substring(number.length() - 10);
         }
@@ -301,7 +301,7 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
             String currentNumber = contact.phoneNumber;
             if (!TextUtils.isEmpty(currentNumber)) {
                 currentNumber = currentNumber.trim();
-                currentNumber = currentNumber.replace(" ", "");
+                currentNumber = currentNumber.replaceAll("\\D", "");
                 if (currentNumber.length() > 10) {
                     currentNumber = currentNumber.substring(currentNumber.length() - 10);
                 }

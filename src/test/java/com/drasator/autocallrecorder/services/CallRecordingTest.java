@@ -196,7 +196,7 @@ public class CallRecordingTest {
     @Test
     public void selectedListRecordsOnlyItsNumbersByTheirLast10Digits() {
         Prefs.putInt(app, "PREF_CONTACT_RECORD_ID", 1);
-        Prefs.putString(app, "PREF_LIST_SELECTED", "Bob;020 1234 5678\nAnn;+1 555 123 4567");
+        Prefs.putString(app, "PREF_LIST_SELECTED", "Bob;020 1234 5678\nAnn;+1 (555) 123-4567");
         CallRecordService other = dial("5550001111");
         assertFalse(other.recording);
         assertNull(other.mediaRecorder);
