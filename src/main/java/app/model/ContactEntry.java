@@ -27,7 +27,9 @@ public class ContactEntry implements Serializable {
 
     @Override
     public int hashCode() {
-        return phoneNumber.hashCode();
+        // The same last ten characters as equals compares.
+        String p = phoneNumber.replace(" ", "");
+        return (p.length() > 10 ? p.substring(p.length() - 10) : p).hashCode();
     }
 
     @Override

@@ -382,9 +382,9 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
         String fileType = getActivity().getIntent().getStringExtra("PARAM_FILE_TYPE");
         boolean isFromNoti = getActivity().getIntent().hasExtra("PARAM_FROM_NOTI");
         // Both extras are required, and the type is compared case-insensitively with the literal
-        // strings. The extras stay on the activity's intent, so they are acted on each time
-        // initViews runs.
+        // strings. The type is removed once read, so a rebuilt view does not open the screen again.
         if (filePath != null && fileType != null) {
+            getActivity().getIntent().removeExtra("PARAM_FILE_TYPE");
             if (fileType.equalsIgnoreCase("PARAM_FILE_NOTE")) {
                 FileUtils.logAnalyticsEvent(analytics, "Recorded_Notification_AddNote", 1, "AN_ADDNOTE_FROM_NOTIFICATION_CLICK");
                 Intent intent = new Intent(getActivity(), AddNoteActivity.class);
@@ -505,8 +505,14 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 // ignoreCheck stops the box's listener from calling selectAll while its state is
                 // set here. The listener also clears the flag itself.
                 actionCallback.ignoreCheck = true;
-                // The box is checked once selectedCount reaches the adapter's row count.
-                actionCallback.selectAllBox.setChecked(selectedCount >= adapter.getCount());
+                // The box is checked once selectedCount reaches the adapter's recording rows.
+                int recordingRows = 0;
+                for (Recording r : adapter.getRecords()) {
+                    if(r.getCount()==0){
+                        recordingRows++;
+                    }
+                }
+                actionCallback.selectAllBox.setChecked(selectedCount >= recordingRows);
                 actionCallback.ignoreCheck = false;
             }
 

@@ -1,7 +1,7 @@
 package app.singleton;
 
 public class Singleton {
-    public static Singleton instance;
+    public static volatile Singleton instance;
 
     /**
      * Creates the instance on the first call, under the class lock.

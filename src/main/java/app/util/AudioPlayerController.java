@@ -27,7 +27,12 @@ public class AudioPlayerController implements MediaController.MediaPlayerControl
     public AudioPlayerController(Context context, String filename, CallPlayerActivity cpa) throws IOException {
         this.context = context;
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(filename);
+        try {
+            mediaPlayer.setDataSource(filename);
+        } catch (IOException e) {
+            mediaPlayer.release();
+            throw e;
+        }
         mediaPlayer.setOnPreparedListener(cpa);
         mediaPlayer.setOnInfoListener(cpa);
         mediaPlayer.setOnErrorListener(cpa);

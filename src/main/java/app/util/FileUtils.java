@@ -248,6 +248,7 @@ public class FileUtils {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             String timeInmillisec = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             duration = formatDuration(Long.parseLong(timeInmillisec));
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,9 +269,9 @@ public class FileUtils {
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public static void moveFile(File from, File to) {
         try {
-            // Returns without copying when either side is a directory or canWrite() is false for
-            // to.
-            if (from.isDirectory() || to.isDirectory() || !to.canWrite()) {
+            // Returns without copying when either side is a directory or to exists and canWrite()
+            // is false for it.
+            if (from.isDirectory() || to.isDirectory() || (to.exists() && !to.canWrite())) {
                 return;
             }
 
@@ -278,18 +279,16 @@ public class FileUtils {
             if (!to_dir.exists()) {
                 to_dir.mkdirs();
             }
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
+            try (InputStream in = new FileInputStream(from);
+                 OutputStream out = new FileOutputStream(to)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                out.flush();
             }
-
-            in.close();
-            out.flush();
-            out.close();
             // The source is deleted only after the whole copy finished without an exception.
             from.delete();
         } catch (FileNotFoundException ex) {
@@ -550,7 +549,7 @@ public class FileUtils {
                 extension = ".3gpp";
                 break;
             case MediaRecorder.OutputFormat.MPEG_4:
-                extension = ".mpg";
+                extension = ".mp4";
                 break;
             case MediaRecorder.OutputFormat.AMR_NB:
                 extension = ".amr";

@@ -294,6 +294,10 @@ public class RecordingsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(home()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/7")));
         assertEquals("5551234", input.getText().toString());
+        // A contact removed meanwhile fills in nothing.
+        dialog().findViewById(R.id.iv_pick_number).performClick();
+        shadowOf(home()).receiveResult(shadowOf(home()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/1234567")));
+        assertEquals("5551234", input.getText().toString());
         ok();
         assertEquals(asList("5551234"), numbers(page));
         assertTrue(new File(file.getPath().replace("5559999", "5551234")).exists());

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import app.calls.ui.ContactListAdapter;
 import app.model.ContactEntry;
@@ -142,6 +143,10 @@ public class SettingsTest {
         // Opened again, the stored contact is checked and counted.
         page.findViewById(R.id.btn_choose_selected).performClick();
         assertEquals("1 selected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // The same number written another way is the same contact, in a hash set too.
+        ContactEntry same = new ContactEntry();
+        same.phoneNumber = "5551234567";
+        assertTrue(new HashSet<>(Prefs.getContactList(home, "PREF_LIST_SELECTED")).contains(same));
     }
 
     @Test

@@ -113,6 +113,10 @@ public class FileUtilsTest {
         FileUtils.renameRecording(rec, "1", told::add);
         assertEquals(2, told.size());
         assertEquals("5551111", rec.number);
+        // Where renaming can't, a move copies into a new folder and deletes the source.
+        File moved = new File(file.getParent(), "moved/" + clash.file.getName());
+        FileUtils.moveFile(clash.file, moved);
+        assertTrue(moved.exists() && !clash.file.exists());
     }
 
     static List<Recording> sorted(RecordingListFragment page, CallFilter filter) {

@@ -1,6 +1,5 @@
 package app.base.ui;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.drasator.acr.R;
@@ -61,8 +61,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void setActionBarTitle(String title) {
-        // Uses only the platform action bar; when it is null the title is left as is.
-        ActionBar actionBar = getActionBar();
+        // Uses the AppCompat action bar; when it is null the title is left as is.
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -326,11 +326,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             showToastResource(R.string.number_not_valid);
             return;
         }
-        // The picked URI names one row, so only the first is read.
-        cursor.moveToFirst();
-
-        int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+        // The picked URI names one row, so only the first is read; with none, nothing is.
+        int column = cursor.moveToFirst() ? cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER) : -1;
         if (column == -1) {
+            cursor.close();
             showToastResource(R.string.number_not_valid);
             return;
         }

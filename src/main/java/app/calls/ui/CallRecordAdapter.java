@@ -393,6 +393,7 @@ public class CallRecordAdapter extends BaseAdapter {
             itemHolder.callTypeIcon.setVisibility(View.GONE);
         } else {
             itemHolder.callTypeIcon.setVisibility(View.VISIBLE);
+            itemHolder.durationView.setVisibility(View.VISIBLE);
             itemHolder.callTypeIcon.setImageResource(recording.outgoing ? R.drawable.ic_communication_call_received : R.drawable.ic_communication_call_made);
             itemHolder.durationView.setText(recording.extension + " (" + recording.format + ") ");
         }
