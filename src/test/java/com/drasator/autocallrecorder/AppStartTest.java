@@ -1,12 +1,17 @@
 package com.drasator.autocallrecorder;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +155,30 @@ public class AppStartTest {
         SplashActivityV3 splash = launch();
         assertTrue(splash.isFinishing());
         next(splash, TransLaunchFullAdsActivity.class);
+    }
+
+    /** The system's answer to an activity's permission request, which it first marks as done. */
+    static void answer(Activity activity, String[] asked, int[] results) {
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(100, asked, results);
+    }
+
+    @Test
+    public void aPermissionRefusedAfterAGrantedOneShowsTheSettingsPromptOnSplashAndHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs.putBoolean(app, "PREF_GRANT_PERMISSION", true);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivityV3 splash = launch();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        results[asList(asked).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] = PackageManager.PERMISSION_DENIED;
+        answer(splash, asked, results);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Required Permissions", shadowOf(prompt).getTitle().toString());
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        answer(home, asked, results);
+        assertNotSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Required Permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -231,19 +231,26 @@ public class AddNoteActivity extends BaseActivity {
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            activityRef.get().setTitle(values[0]);
-            // values[1] is present only when the note was published. An empty note leaves the
-            // field as it is.
-            if (values.length > 1 && !TextUtils.isEmpty(values[1])) {
-                activityRef.get().noteEditText.setText(values[1]);
-                activityRef.get().noteEditText.setSelection(activityRef.get().noteEditText.length());
+            AddNoteActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.setTitle(values[0]);
+            // values[1] is present only when the note was published. An empty note, or a field
+            // filled meanwhile, is left as it is.
+            if (values.length > 1 && !TextUtils.isEmpty(values[1]) && activity.noteEditText.length() == 0) {
+                activity.noteEditText.setText(values[1]);
+                activity.noteEditText.setSelection(activity.noteEditText.length());
             }
         }
 
         @Override
         protected void onPostExecute(String title) {
             super.onPostExecute(title);
-            activityRef.get().setTitle(title);
+            AddNoteActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.setTitle(title);
+            }
         }
     }
 

@@ -767,17 +767,22 @@ public class CallPlayerActivity
 
         @Override
         public Bitmap doInBackground(String... params) {
-            return ContactPhotos.getContactPhoto(activityRef.get(), params[0]);
+            CallPlayerActivity activity = activityRef.get();
+            return activity == null ? null : ContactPhotos.getContactPhoto(activity, params[0]);
         }
 
         @Override
         public void onPostExecute(Bitmap result) {
             // If a photo is found, it replaces the icon. If not, the letter avatar from
-            // loadContactImage is shown.
+            // loadContactImage is shown. Nothing is shown once the player is gone.
+            CallPlayerActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             if (result != null) {
-                setContactBitmap(activityRef.get(), result);
+                setContactBitmap(activity, result);
             } else {
-                refreshContactImage(activityRef.get());
+                refreshContactImage(activity);
             }
         }
     }

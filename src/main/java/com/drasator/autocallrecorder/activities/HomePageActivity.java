@@ -438,13 +438,16 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
 
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        // Only request code 100, used by requestRequiredPermissions, is handled, and only the
-        // first result is inspected. An empty result or a denied first permission opens a
-        // non-cancelable dialog that offers the app's settings screen or closes the activity.
-        // Otherwise the request runs again, so permissions still missing get another prompt until
-        // all are granted.
+        // Only request code 100, used by requestRequiredPermissions, is handled. An empty result
+        // or any denied permission opens a non-cancelable dialog that offers the app's settings
+        // screen or closes the activity. Otherwise the request runs again, which asks for nothing
+        // once all are granted.
         if (i == 100) {
-            if (iArr.length <= 0 || iArr[0] != 0) {
+            boolean denied = iArr.length <= 0;
+            for (int result : iArr) {
+                denied |= result != 0;
+            }
+            if (denied) {
                 CharSequence message = "Please allow required permissions to use call recorder.\nGo to App->Permissions and then enable all permissions.";
                 AlertDialog.Builder neutralButton = new AlertDialog.Builder(this).setTitle("Required Permissions").setMessage(message).setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                     @Override

@@ -133,7 +133,7 @@ public class PasswordPageActivity extends BaseActivity implements TextWatcher {
 
     public final void loadBannerAd() {
 
-        if (hasNoInternet()) {
+        if (!hasNoInternet()) {
             LinearLayout adMobView = (LinearLayout) findViewById(R.id.adsbanner);
             if (AdHelper.isNetworkAvailable(this)) {
                 adMobView.addView(createAdViewTop());

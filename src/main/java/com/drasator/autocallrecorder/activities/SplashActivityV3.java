@@ -177,6 +177,16 @@ public class SplashActivityV3 extends AppCompatActivity {
         checkPermissions();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left before the timer or the ad callback fires navigates nowhere.
+        navigated = true;
+        if (handler != null) {
+            handler.removeCallbacks(delayedNavigation);
+        }
+        super.onDestroy();
+    }
+
     private Runnable delayedNavigation = new Runnable() {
         @Override
         public void run() {
@@ -246,10 +256,13 @@ public class SplashActivityV3 extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         if (requestCode == 100) {
-            // Only the first result is read. checkPermissions scans every entry again, so any
-            // other denied permission triggers a new request.
-            if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Every result must be a grant; any denied one shows the dialog below instead of a new
+            // request.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 checkPermissions();
             } else {
                 AlertDialog.Builder
@@ -362,7 +375,7 @@ public class SplashActivityV3 extends AppCompatActivity {
             intent.putExtra("PARAM_FILE_TYPE", fileType);
             intent.putExtra("PARAM_FILE_PATH", filePath);
             intent.putExtra("PARAM_FROM_NOTI", isFromNoti);
-            intent.putExtra("type", isFromNoti);
+            intent.putExtra("type", launchType);
             intent.putExtra("full_ads_type", "Launch");
             intent.putExtra("from_splash", true);
 

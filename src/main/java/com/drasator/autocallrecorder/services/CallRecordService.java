@@ -92,6 +92,7 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
         // Channel id "default" is shared by the running and finished-call notifications, so all of
         // them post to the channel created here.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "default");
+        mBuilder.setSmallIcon(R.drawable.ic_stat_action_settings_phone);
 
         return mBuilder.build();
     }
@@ -273,6 +274,9 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
             startMediaRecorder(ctx, false);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             mediaRecorder = null;
             Toast.makeText(ctx, "Recording Failed!!", Toast.LENGTH_SHORT).show();
             stopRecording();
@@ -343,6 +347,7 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
+            mediaRecorder.release();
             mediaRecorder = null;
             e.printStackTrace();
             stopRecording();
@@ -433,13 +438,14 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
         }, 0, 1000);
     }
 
-    public final void handleRecordingNotification(boolean recording, String timeFormatted) {
+    public final synchronized void handleRecordingNotification(boolean recording, String timeFormatted) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
         // The false branch tears down: stopping the timer also clears recording and active, then
-        // the running notification and stop receiver go.
-        if (recording) {
+        // the running notification and stop receiver go. A tick that comes after stopRecording
+        // (both hold the service's lock) tears down too.
+        if (recording && this.recording) {
             notifyRunningNotification(mNotificationManager, timeFormatted);
         } else {
             stopTimer();
@@ -484,7 +490,7 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
         active = false;
     }
 
-    public final void stopRecording() {
+    public final synchronized void stopRecording() {
         LogUtils.debug("CallRecordService",
                 "Hello in stopRecordingTask " + mediaRecorder + "   " + recording + " " + active);
 
@@ -519,6 +525,10 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
             try {
                 if (savedVolume != -1) {
                     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
+                }
+                // Undoes the mode set when recording started.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -109,6 +109,7 @@ public class PinLockTest {
         Prefs.putString(app, "PREF_SAVE_PASSWORD", "1234");
         new SplashController(AppStartTest.launch()).setFirstLaunch(false);
         PasswordPageActivity lock = AppStartTest.next(AppStartTest.launch(), PasswordPageActivity.class);
+        assertEquals(1, ((ViewGroup) lock.findViewById(R.id.adsbanner)).getChildCount()); // online
 
         // A wrong PIN shows its error only at the keypad's 6 digits.
         type(lock, "12355");

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.stream.IntStream;
 
@@ -118,6 +119,8 @@ public class PlayerTest {
         AppStartTest.show(player);
         assertEquals("333", text(player, R.id.appname));
         assertEquals(View.GONE, player.findViewById(R.id.vcv_img_prev).getVisibility());
+        // A contact photo that arrives after the player is gone is dropped.
+        new CallPlayerActivity.BitmapLoadTask(new WeakReference<>(null)).onPostExecute(null);
     }
 
     @Test

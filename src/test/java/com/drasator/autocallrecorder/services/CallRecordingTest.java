@@ -141,11 +141,13 @@ public class CallRecordingTest {
         assertEquals(MediaRecorder.AudioSource.VOICE_CALL, shadowOf(service.mediaRecorder).getAudioSource());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
                 audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
 
         hangUp();
         assertFalse(service.recording);
         assertNull(service.mediaRecorder);
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFinishedNotification(NUMBER, path);
         assertEquals(1, Prefs.getInt(app, "PREF_NOTICICATION_COUNT", 0));
     }
