@@ -2,6 +2,8 @@ package app.model;
 
 import android.graphics.Bitmap;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import app.base.ui.Counter;
 
 import java.io.File;
@@ -24,7 +26,7 @@ public class Recording extends Counter implements Serializable {
     /**
      * These fields are transient, so they are not serialized and are null on a deserialized copy.
      */
-    public transient f.a.a.a player;
+    public transient TextDrawable avatar;
     public transient Bitmap bitmap;
 
     /**

@@ -298,7 +298,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Recording call = (Recording) parent.getItemAtPosition(position);
                 // Type-1 rows ignore clicks.
-                if (call.getCount() == 1) {
+                if (call.getViewType() == 1) {
                     return;
                 }
                 // If rows are contextually selected, the list's clicks
@@ -327,7 +327,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 }
                 // Type-1 rows do not start selection, and the long click is not consumed. Null
                 // rows are consumed and ignored.
-                if (call.getCount() == 1) {
+                if (call.getViewType() == 1) {
                     return false;
                 }
 
@@ -508,7 +508,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 // The box is checked once selectedCount reaches the adapter's recording rows.
                 int recordingRows = 0;
                 for (Recording r : adapter.getRecords()) {
-                    if(r.getCount()==0){
+                    if(r.getViewType()==0){
                         recordingRows++;
                     }
                 }
@@ -564,7 +564,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
             for (int i = 0; i < list.size(); i++) {
                 if (host.get().adapter.checkedStates[i]) {
                     Recording rec = list.get(i);
-                    if(rec.getCount()==0){
+                    if(rec.getViewType()==0){
                         host.get().deleteRecording(rec);
                     }
                 }
@@ -810,7 +810,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
             selectedCount = 0;
             List<Recording> list = adapter.getRecords();
             for (Recording r : list) {
-                if(r.getCount()==0){
+                if(r.getViewType()==0){
                     selectedCount++;
                 }
             }
@@ -1215,7 +1215,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
 
                 case ONLY_FAVORITE_CALL:
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getCount()==0){
+                        if(rec.getViewType()==0){
                             String test="Test doInBackground isFav.."+rec.selected+"  "+rec.file.getName();
                             // The starred check is cached in rec.playing, and the entry is kept
                             // when it is true.
@@ -1228,7 +1228,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                     break;
                 case ONLY_RECEIVED_CALL:
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getCount()==0){
+                        if(rec.getViewType()==0){
                             // The result is cached in rec.outgoing, and the entry is kept when it
                             // is true.
                             rec.outgoing = FileUtils.isMatchingOutgoingNumber(rec.file.getName());
@@ -1241,7 +1241,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                     break;
                 case ONLY_DIALED_CALL:
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getCount()==0){
+                        if(rec.getViewType()==0){
                             // The cached rec.outgoing is reused when selected is true. Entries are
                             // kept when it is false.
                             if (!rec.selected) {
@@ -1256,7 +1256,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                     break;
                 case OLDEST_CALL: {
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getCount()==0){
+                        if(rec.getViewType()==0){
                             interested.add(rec);
                         }
 
@@ -1276,7 +1276,7 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
 
                     }
                     for (Recording rec : fragment.recordings) {
-                        if(rec.getCount()!=0){//no ads
+                        if(rec.getViewType()!=0){//no ads
                             continue;
                         }
                         StringBuilder str = new StringBuilder();

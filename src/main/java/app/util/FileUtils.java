@@ -416,7 +416,7 @@ public class FileUtils {
             e.printStackTrace();
         }
         if (item != null) {
-            item.setCount(1);
+            item.setViewType(1);
             return item;
         } else {
             return null;

@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+
 import app.callback.RecordingCallbacks;
 import app.model.Recording;
 
@@ -19,8 +22,8 @@ public class ImageLoader {
     public static ImageLoader instance;
 
     public final Context context;
-    public final f.a.a.b.a avatarStyle = f.a.a.b.a.b;
-    public final f.a.a.a.c_2 avatarFactory = f.a.a.a.a().a();
+    public final ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
+    public final TextDrawable.IBuilder avatarFactory = TextDrawable.builder().round();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
@@ -58,7 +61,7 @@ public class ImageLoader {
             recording.format = FileUtils.formatTime(recording.date);
             recording.extension = FileUtils.getDurationString(recording.file);
             recording.bitmap = ContactPhotos.getContactPhoto(context, recording.number);
-            recording.player = TextUtils.isEmpty(recording.contactName) ? avatarFactory.a(" ", avatarStyle.a(recording.number)) : avatarFactory.a(String.valueOf(recording.contactName.charAt(0)), avatarStyle.a(recording.contactName + recording.number));
+            recording.avatar = TextUtils.isEmpty(recording.contactName) ? avatarFactory.build(" ", colorGenerator.getColor(recording.number)) : avatarFactory.build(String.valueOf(recording.contactName.charAt(0)), colorGenerator.getColor(recording.contactName + recording.number));
             recording.selected = true;
             mainHandler.post(new Runnable() {
                 @Override

@@ -33,6 +33,8 @@ import android.widget.RadioGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import com.drasator.acr.R;
 import com.drasator.autocallrecorder.AppStartTest;
 import com.drasator.autocallrecorder.activities.HomePageActivity;
@@ -182,7 +184,7 @@ public class RecordingsTest {
         ItemHolder unknown = row(0), known = row(1);
         assertTrue(known.durationView.getText().toString().startsWith("00:01:05 ("));
         assertTrue(known.appIconDefault.getDrawable() instanceof BitmapDrawable); // the contact photo
-        assertTrue(unknown.appIcon.getDrawable() instanceof f.a.a.a); // the letter avatar
+        assertTrue(unknown.appIcon.getDrawable() instanceof TextDrawable); // the letter avatar
         assertNotEquals(((ColorDrawable) unknown.rowHighlighter.getBackground()).getColor(), ((ColorDrawable) known.rowHighlighter.getBackground()).getColor());
         assertNotEquals(shadowOf(unknown.callTypeIcon.getDrawable()).getCreatedFromResId(), shadowOf(known.callTypeIcon.getDrawable()).getCreatedFromResId());
         // A reload hands the photo's row to a number without one: its letter avatar shows.

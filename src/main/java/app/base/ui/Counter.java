@@ -1,16 +1,16 @@
 package app.base.ui;
 
 /**
- * Mutable int holder; count starts at 0.
+ * A list item's view type: 0 for a recording (the start value), 1 for an ad row.
  */
 public class Counter {
-    public int count;
+    public int viewType;
 
-    public int getCount() {
-        return count;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 }

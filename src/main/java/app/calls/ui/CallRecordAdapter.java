@@ -99,7 +99,7 @@ public class CallRecordAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return this.records.get(position).getCount();
+        return this.records.get(position).getViewType();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class CallRecordAdapter extends BaseAdapter {
             try {
                 Recording recording = records.get(i);
 
-                if (recording.getCount() == 0) {
+                if (recording.getViewType() == 0) {
                     // Selected rows bind at once. The others are handed to ImageLoader together
                     // with the holder.
                     if (recording.selected) {
@@ -347,7 +347,7 @@ public class CallRecordAdapter extends BaseAdapter {
             if ((item != null) && (item instanceof Recording)) {
                 Recording items = (Recording) item;
                 // Only call rows are bound. Ad rows are left alone.
-                if (items.getCount() == 0) {
+                if (items.getViewType() == 0) {
                     CallRecordAdapter.bindHolder(this, items);
                 }
 
@@ -419,7 +419,7 @@ public class CallRecordAdapter extends BaseAdapter {
         itemHolder.appName.setText(recording.contactName + "");
         itemHolder.number.setText(recording.number + "");
 
-        LogUtils.log("changed...", "check pic:-" + recording.contactName + "  " + recording.player + "  " + recording.bitmap);
+        LogUtils.log("changed...", "check pic:-" + recording.contactName + "  " + recording.avatar + "  " + recording.bitmap);
 
         // Reset on every bind, because a recycled row may still show the last bitmap.
         itemHolder.appIconDefault.setImageResource(R.drawable.ic_image_timer_auto);
@@ -438,7 +438,7 @@ public class CallRecordAdapter extends BaseAdapter {
                 itemHolder.appIconDefault.setVisibility(View.VISIBLE);
             }
             itemHolder.appIcon.setVisibility(View.VISIBLE);
-            itemHolder.appIcon.setImageDrawable(recording.player);
+            itemHolder.appIcon.setImageDrawable(recording.avatar);
         }
     }
 

@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.drasator.acr.R;
 
 import java.util.ArrayList;
@@ -28,17 +30,17 @@ public class ContactListAdapter extends BaseAdapter {
     public LayoutInflater inflater = null;
 
     public ContactListAdapter.ViewHolder holder;
-    public f.a.a.a.c_2 iconFactory;
-    public f.a.a.b.a iconBuilder = f.a.a.b.a.b;
+    public TextDrawable.IBuilder iconFactory;
+    public ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
 
-    public Map<String, f.a.a.a> iconCache;
+    public Map<String, TextDrawable> iconCache;
     public int selectedCount = 0;
 
     public ContactListAdapter(Context context) {
         inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        iconFactory = f.a.a.a.a().a();
+        iconFactory = TextDrawable.builder().round();
         iconCache = new HashMap<>();
         selectedCount = 0;
     }
@@ -132,8 +134,8 @@ public class ContactListAdapter extends BaseAdapter {
             } else {
                 // The letter is the name's first character, or a single space when the name is
                 // null or empty.
-                f.a.a.a drawable = iconFactory.a(TextUtils.isEmpty(calls.name) ? " " : String.valueOf(calls.name.charAt(0)),
-                        iconBuilder.a(calls.name + calls.phoneNumber));
+                TextDrawable drawable = iconFactory.build(TextUtils.isEmpty(calls.name) ? " " : String.valueOf(calls.name.charAt(0)),
+                        colorGenerator.getColor(calls.name + calls.phoneNumber));
                 iconCache.put(calls.name + calls.phoneNumber, drawable);
                 holder.photoView.setImageDrawable(drawable);
             }

@@ -30,6 +30,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+
 import com.drasator.acr.R;
 
 import app.base.ui.BaseActivity;
@@ -114,8 +117,8 @@ public class CallPlayerActivity
     public LinearLayout adsBannerLayout;
     public Button removeAdsButton;
 
-    public final f.a.a.b.a avatarStyle = f.a.a.b.a.b;
-    public f.a.a.a.c_2 avatarFactory;
+    public final ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
+    public TextDrawable.IBuilder avatarFactory;
 
     public CallPlayerActivity() {
         new Handler();
@@ -265,7 +268,7 @@ public class CallPlayerActivity
         // opened from a notification: build the recording object from the file path
         if (fromNotification) {
             if (avatarFactory == null) {
-                avatarFactory = f.a.a.a.a().a();
+                avatarFactory = TextDrawable.builder().round();
             }
 
             // data parsed through intent
@@ -295,8 +298,8 @@ public class CallPlayerActivity
             currentRecord.format = FileUtils.formatTime(currentRecord.date);
 
             // letter avatar from the contact name, or a blank one for unknown numbers
-            f.a.a.a player = TextUtils.isEmpty(currentRecord.contactName)? avatarFactory.a(" ", avatarStyle.a(currentRecord.number)): avatarFactory.a(String.valueOf(currentRecord.contactName.charAt(0)),avatarStyle.a(currentRecord.contactName + currentRecord.number));
-            currentRecord.player = player;
+            TextDrawable avatar = TextUtils.isEmpty(currentRecord.contactName)? avatarFactory.build(" ", colorGenerator.getColor(currentRecord.number)): avatarFactory.build(String.valueOf(currentRecord.contactName.charAt(0)),colorGenerator.getColor(currentRecord.contactName + currentRecord.number));
+            currentRecord.avatar = avatar;
 
             final String test = "Test player..." + currentRecord.file;
 
@@ -482,19 +485,19 @@ public class CallPlayerActivity
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view2) {
-                // Moves forward and skips recordings whose getCount() is 1. The loop stops
+                // Moves forward and skips recordings whose getViewType() is 1. The loop stops
                 // at the last index even if that one is also 1. For example, states [0,1,1,0] from
                 // index 0 land on 3.
                 if (getListIndex(CallPlayerActivity.this) < getRecordings(CallPlayerActivity.this).size() - 1) {
                     setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) + 1);
-                    while (getListIndex(CallPlayerActivity.this) < getRecordings(CallPlayerActivity.this).size() - 1 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getCount() == 1) {
+                    while (getListIndex(CallPlayerActivity.this) < getRecordings(CallPlayerActivity.this).size() - 1 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getViewType() == 1) {
                         setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) + 1);
                     }
                     updateNavigation(CallPlayerActivity.this, getListIndex(CallPlayerActivity.this));
                     setCurrentRecord(CallPlayerActivity.this, (Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this)));
                     System.out.println("onLoadDeafultImage2222---"+ getListIndex(CallPlayerActivity.this) + "  " + getRecordings(CallPlayerActivity.this).size());
                     // A new player is prepared only when the landed recording's state is 0.
-                    if (getCurrentRecord(CallPlayerActivity.this).getCount() == 0) {
+                    if (getCurrentRecord(CallPlayerActivity.this).getViewType() == 0) {
                         refreshPlayer(CallPlayerActivity.this);
                     }
                     return;
@@ -510,12 +513,12 @@ public class CallPlayerActivity
                     setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) - 1);
                     // Mirror of next: moves back past state-1 recordings and never goes below
                     // index 0.
-                    while (getListIndex(CallPlayerActivity.this) > 0 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getCount() == 1) {
+                    while (getListIndex(CallPlayerActivity.this) > 0 && ((Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this))).getViewType() == 1) {
                         setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) - 1);
                     }
                     updateNavigation(CallPlayerActivity.this, getListIndex(CallPlayerActivity.this));
                     setCurrentRecord(CallPlayerActivity.this, (Recording) getRecordings(CallPlayerActivity.this).get(getListIndex(CallPlayerActivity.this)));
-                    if (getCurrentRecord(CallPlayerActivity.this).getCount() == 0) {
+                    if (getCurrentRecord(CallPlayerActivity.this).getViewType() == 0) {
                         refreshPlayer(CallPlayerActivity.this);
                     }
                     return;
@@ -712,7 +715,7 @@ public class CallPlayerActivity
     }
 
     public final void loadContactImage() {
-        final String test = "Test onLoadContactImage..." + (TextUtils.isEmpty(currentRecord.contactName))+"  "+currentRecord.player;
+        final String test = "Test onLoadContactImage..." + (TextUtils.isEmpty(currentRecord.contactName))+"  "+currentRecord.avatar;
         if (!TextUtils.isEmpty(currentRecord.contactName)) {
             defaultIcon.setVisibility(View.GONE);
         }else {
@@ -720,7 +723,7 @@ public class CallPlayerActivity
 
         }
         defaultIcon.setImageResource(R.drawable.ic_image_timer_auto_large);
-        appIcon.setImageDrawable(currentRecord.player);
+        appIcon.setImageDrawable(currentRecord.avatar);
         appIcon.setVisibility(View.VISIBLE);
     }
 

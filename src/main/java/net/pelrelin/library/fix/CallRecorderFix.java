@@ -1,12 +1,10 @@
 package net.pelrelin.library.fix;
 
-import i.a.b.a.b;
-
 public class CallRecorderFix {
 
     static {
         // Runs once when the class is initialized, before any native method is called.
-        b.a();
+        LibraryLoader.load();
     }
 
     public static native int load();

@@ -1,4 +1,4 @@
-package f.a.a;
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,16 +10,17 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 /**
- * Stand-in for the letter-avatar library's drawable: a filled circle in one colour with a letter
- * centred on it in bold white. Built through a().a().a(letter, colour).
+ * Stand-in for the letter-avatar library's drawable (TextDrawable, not served by a registry here): a
+ * filled circle in one colour with a letter centred on it in bold white. Built through
+ * builder().round().build(letter, colour).
  */
-public class a extends Drawable {
+public class TextDrawable extends Drawable {
 
     private final String letter;
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private a(String letter, int color) {
+    private TextDrawable(String letter, int color) {
         this.letter = letter == null ? "" : letter;
         circlePaint.setStyle(Paint.Style.FILL);
         circlePaint.setColor(color);
@@ -31,8 +32,8 @@ public class a extends Drawable {
     /**
      * Starts building a letter drawable.
      */
-    public static b a() {
-        return new b();
+    public static IShapeBuilder builder() {
+        return () -> TextDrawable::new;
     }
 
     @Override
@@ -69,18 +70,14 @@ public class a extends Drawable {
     /**
      * Builder step: gives the round-shape factory.
      */
-    public static class b {
-        public c_2 a() {
-            return new c_2();
-        }
+    public interface IShapeBuilder {
+        IBuilder round();
     }
 
     /**
      * Makes round letter drawables.
      */
-    public static class c_2 {
-        public a a(String letter, int color) {
-            return new a(letter, color);
-        }
+    public interface IBuilder {
+        TextDrawable build(String letter, int color);
     }
 }

@@ -1,12 +1,12 @@
-package f.a.a.b;
+package com.amulyakhare.textdrawable.util;
 
 /**
- * Stand-in for the letter-avatar library's colour picker: picks one of a fixed set of readable
- * mid-tone colours by the key's hash, so the same key always gets the same colour.
+ * Stand-in for the letter-avatar library's colour picker (ColorGenerator): picks one of a fixed set
+ * of readable mid-tone colours by the key's hash, so the same key always gets the same colour.
  */
-public class a {
+public class ColorGenerator {
 
-    public static final a b = new a();
+    public static final ColorGenerator MATERIAL = new ColorGenerator();
 
     private static final int[] PALETTE = {
             0xFFE57373, // red
@@ -19,7 +19,7 @@ public class a {
             0xFFFF8A65, // deep orange
     };
 
-    public int a(Object key) {
+    public int getColor(Object key) {
         int hash = key == null ? 0 : key.hashCode();
         return PALETTE[(hash & 0x7FFFFFFF) % PALETTE.length];
     }
