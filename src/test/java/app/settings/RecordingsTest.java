@@ -63,7 +63,7 @@ import app.util.FileUtils;
 import app.util.Prefs;
 
 /**
- * The recordings page's jobs, on the home screen's own RecordingListFragment, with recordings
+ * What the recordings page does, on the home screen's own RecordingListFragment, with recordings
  * made as files named the way the recording service names them.
  */
 @RunWith(RobolectricTestRunner.class)

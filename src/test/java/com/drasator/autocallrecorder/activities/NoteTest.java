@@ -29,7 +29,7 @@ import java.io.File;
 
 import app.util.FileUtils;
 
-/** Job 8: the note, kept in the recording's file name. */
+/** The note, kept in the recording's file name. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
 

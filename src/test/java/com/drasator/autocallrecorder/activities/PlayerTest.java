@@ -44,7 +44,7 @@ import app.util.FileUtils;
 import app.util.Prefs;
 import app.util.RecordManager;
 
-/** Job 7: the player opened from a row of the recordings list. */
+/** The player opened from a row of the recordings list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
