@@ -44,8 +44,6 @@ public class AddNoteActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Summary of the back-press state; built but never used
-        String debugMessage = "Test onBackPressed  " + TextUtils.isEmpty(noteText) + "  " + noteEditText.length() + "  " + noteEditText.getText().toString().equals(noteText) + "  " + fromCallDorado + "  " + fromNotification;
         // The note counts as unchanged when there was no note and the field is empty, or when the
         // field equals the original text. Only then does back leave without asking.
         if ((TextUtils.isEmpty(noteText) && noteEditText.length() == 0) || noteEditText.getText().toString().equals(noteText)) {
@@ -119,8 +117,8 @@ public class AddNoteActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Shows how many of 100 characters remain. For example, 37 typed shows 63.
-                int noteLeftBytes = 100 - noteEditText.length();
-                noteCountView.setText(String.valueOf(noteLeftBytes));
+                int charsLeft = 100 - noteEditText.length();
+                noteCountView.setText(String.valueOf(charsLeft));
             }
         });
 
@@ -255,9 +253,9 @@ public class AddNoteActivity extends BaseActivity {
     }
 
     private void addAdBanner() {
-        LinearLayout mAdView = (LinearLayout) findViewById(R.id.adsbanner);
+        LinearLayout adContainer = findViewById(R.id.adsbanner);
         View adview = createAdViewBottom();
-        mAdView.addView(adview);
+        adContainer.addView(adview);
     }
 
     /**
@@ -269,19 +267,19 @@ public class AddNoteActivity extends BaseActivity {
         builder.setMessage("Do you want to save?");
         builder.setPositiveButton("Yes",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         saveResultAndFinish();
                     }
                 });
         builder.setNegativeButton("No",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         finish();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 }

@@ -1,6 +1,5 @@
 package com.drasator.autocallrecorder.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,8 +17,8 @@ import sdk.core.AdsManager;
  * Shown after playback completes, offering replay and remove-ads actions.
  */
 public class CallPlayerComplete extends BaseActivity{
-    private TextView playedoption;
-    private TextView playedremoveads;
+    private TextView removeAdsButton;
+    private TextView replayButton;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
@@ -29,24 +28,22 @@ public class CallPlayerComplete extends BaseActivity{
         LinearLayout bannerAdsHolderLinearLayout = (LinearLayout) findViewById(R.id.bannernativeads2);
         View adview = createAdViewMiddle();
         bannerAdsHolderLinearLayout.addView(adview);
-        // The field names are swapped relative to their views: playedoption holds the remove-ads
-        // view, and playedremoveads holds the replay view.
-        playedoption=(TextView)findViewById(R.id.playedremoveads);
-        playedremoveads=(TextView)findViewById(R.id.playedreplay);
+        removeAdsButton=findViewById(R.id.playedremoveads);
+        replayButton=findViewById(R.id.playedreplay);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(CallPlayerComplete.this);
 
 
-        playedremoveads.setOnClickListener(view -> {
+        replayButton.setOnClickListener(view -> {
               // Only replay sets RESULT_OK and closes. Remove-ads leaves this screen open.
               setResult(RESULT_OK);
             FileUtils.logAnalyticsEvent(mFirebaseAnalytics, "Recording_Fragments", view.getId(), "AN_Call_Player_Complete_Replay");
             finish();
         });
 
-        playedoption.setOnClickListener(view -> {
+        removeAdsButton.setOnClickListener(view -> {
             FileUtils.logAnalyticsEvent(mFirebaseAnalytics, "Recording_Fragments", view.getId(), "AN_Call_Player_Complete_RemoveADs");
-            AdsManager.getInstance().showRemoveAdsPage((Context) CallPlayerComplete.this);
+            AdsManager.getInstance().showRemoveAdsPage(CallPlayerComplete.this);
         });
     }
 

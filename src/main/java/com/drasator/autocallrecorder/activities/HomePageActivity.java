@@ -127,7 +127,6 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
         // On submit the keyboard is hidden first. The query goes only to the recordings page, and
         // returning true marks the submit as handled.
         hideKeyboardFromFocus();
-        viewPager.getCurrentItem();
         Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
         if (currentFragment instanceof RecordingListFragment) {
             ((RecordingListFragment) currentFragment).searchRecordings(query);
@@ -139,7 +138,6 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     public boolean onQueryTextChange(String newText) {
         // Lengths 1 and 2 leave the list as it is. Typing "ab" keeps the previous results, while
         // "abc" runs a search.
-        viewPager.getCurrentItem();
         Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
         if (currentFragment instanceof RecordingListFragment) {
             // Search only once more than two characters are typed; an empty query resets the list
@@ -187,18 +185,18 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results for request code 530 belong to the in-app update flow. Any result other than
         // RESULT_OK (-1) counts as a cancel: the manager is told, and a full-screen ad is shown
         // after a delay.
-        if (i == 530) {
-            if (i2 != -1) {
+        if (requestCode == 530) {
+            if (resultCode != RESULT_OK) {
                 appUpdateManager.onUpdateCanceled();
                 showAdAfterDelay();
-                System.out.println("InAppUpdateManager " + "MainActivityV2.onActivityResult RESULT_CANCELED " + i2);
+                System.out.println("InAppUpdateManager " + "MainActivityV2.onActivityResult RESULT_CANCELED " + resultCode);
             } else {
-                System.out.println("InAppUpdateManager " + "MainActivityV2.onActivityResult RESULT_OK " + i2);
+                System.out.println("InAppUpdateManager " + "MainActivityV2.onActivityResult RESULT_OK " + resultCode);
             }
         }
     }
@@ -214,7 +212,6 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
         if (isDrawerOpen()) {
             closeDrawer();
         }else if (searchMenuItem != null) {
-            String str = "Test onKeyDownl---" + searchMenuItem.isActionViewExpanded();
             if (!searchMenuItem.isActionViewExpanded()) {
                 if (currentFragment instanceof SettingsFragment) {
                     viewPager.setCurrentItem(0);
@@ -269,16 +266,16 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
         analytics = FirebaseAnalytics.getInstance(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
         setSupportActionBar(toolbar);
         // The order matters here. The adapter must be set before setupWithViewPager builds the
         // tabs from its titles, and setupCustomTabs reads tabs 0 and 1, which exist only after
         // that call.
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
         setupDrawer(toolbar);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -300,24 +297,23 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         tabLayout.setupWithViewPager(viewPager);
         setupCustomTabs();
         requestRequiredPermissions();
         // Any non-null "type" extra opens the settings page directly, whatever its value.
-        String str = getIntent().getStringExtra("type");
-        String str2 = "Test onCreate...".concat("" + str);
-        if (str != null) {
+        String type = getIntent().getStringExtra("type");
+        if (type != null) {
             viewPager.setCurrentItem(1);
         }
 
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerads);
+        LinearLayout bannerLayout = findViewById(R.id.bannerads);
         bannerLayout.removeAllViews();
         // The banner is added only when the device is online and nothing has been purchased.
         // Otherwise the container is collapsed with GONE.
@@ -335,13 +331,13 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu items are inflated only for the recordings page. Returning true still shows the
-        // (empty) menu on settings. f is captured, so the listeners below keep referring to the
-        // fragment that was current when the menu was built.
-        final Fragment f = fragmentAdapter.getItem(viewPager.getCurrentItem());
-        if (f instanceof RecordingListFragment) {
+        // (empty) menu on settings. currentFragment is captured, so the listeners below keep
+        // referring to the fragment that was current when the menu was built.
+        final Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
+        if (currentFragment instanceof RecordingListFragment) {
             getMenuInflater().inflate(R.menu.search, menu);
             searchMenuItem= menu.findItem(R.id.action_search);
-            ((RecordingListFragment) f).searchMenuItem = searchMenuItem;
+            ((RecordingListFragment) currentFragment).searchMenuItem = searchMenuItem;
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
             searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -366,8 +362,8 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
 
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
-                    if (f instanceof RecordingListFragment) {
-                        ((RecordingListFragment) f).loadSorted(CallFilter.RECENT_CALL);
+                    if (currentFragment instanceof RecordingListFragment) {
+                        ((RecordingListFragment) currentFragment).loadSorted(CallFilter.RECENT_CALL);
                     }
                     return true;
                 }
@@ -377,8 +373,8 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
             refreshMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (f instanceof RecordingListFragment) {
-                        ((RecordingListFragment) f).onRefresh();
+                    if (currentFragment instanceof RecordingListFragment) {
+                        ((RecordingListFragment) currentFragment).onRefresh();
                     }
                     return true;
                 }
@@ -389,9 +385,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-        }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -437,19 +431,19 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 100, used by requestRequiredPermissions, is handled. An empty result
         // or any denied permission opens a non-cancelable dialog that offers the app's settings
         // screen or closes the activity. Otherwise the request runs again, which asks for nothing
         // once all are granted.
-        if (i == 100) {
-            boolean denied = iArr.length <= 0;
-            for (int result : iArr) {
-                denied |= result != 0;
+        if (requestCode == 100) {
+            boolean denied = grantResults.length <= 0;
+            for (int result : grantResults) {
+                denied |= result != PackageManager.PERMISSION_GRANTED;
             }
             if (denied) {
                 CharSequence message = "Please allow required permissions to use call recorder.\nGo to App->Permissions and then enable all permissions.";
-                AlertDialog.Builder neutralButton = new AlertDialog.Builder(this).setTitle("Required Permissions").setMessage(message).setPositiveButton("Enable", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Required Permissions").setMessage(message).setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Set before leaving so that onResume re-checks permissions when the user
@@ -468,8 +462,8 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
                         HomePageActivity.this.finish();
                     }
                 });
-                neutralButton.setCancelable(false);
-                neutralButton.show();
+                builder.setCancelable(false);
+                builder.show();
             } else {
                 requestRequiredPermissions();
             }
@@ -496,7 +490,6 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
         if (viewPager.getCurrentItem() == 1) {
             RecordingListFragment recordingListFragment = (RecordingListFragment) fragmentAdapter.getItem(viewPager.getCurrentItem() - 1);
             if (recordingListFragment != null) {
-                String str = "Hello UnselectionItems hjhjh "+recordingListFragment.selectionMode;
                 if(recordingListFragment.selectionMode)
                 recordingListFragment.finishActionMode();
                 recordingListFragment.resetSelection();
@@ -505,10 +498,9 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     public void requestRequiredPermissions() {
-        int i = Build.VERSION.SDK_INT;
         // Below API 23 nothing is requested at runtime. The first missing permission triggers a
         // single request for the whole array, including those already granted.
-        if (i >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : requiredPermissions) {
                 if (checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(requiredPermissions, 100);
@@ -528,13 +520,13 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     public final void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
     public final boolean isDrawerOpen() {
-        if (drawerLayout == null || !drawerLayout.isDrawerOpen(8388611)) {
+        if (drawerLayout == null || !drawerLayout.isDrawerOpen(GravityCompat.START)) {
             return false;
         }
         return true;
@@ -548,18 +540,18 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     public final String[] requiredPermissions = new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE"
             , "android.permission.READ_CONTACTS", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.VIBRATE",
 
-            Build.VERSION.SDK_INT >= 28 ? Manifest.permission.FOREGROUND_SERVICE : Manifest.permission.INTERNET};
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Manifest.permission.FOREGROUND_SERVICE : Manifest.permission.INTERNET};
 
     public final void setupCustomTabs() {
         // Replaces both tab views with custom_tab. tabTitleView is kept so onResult can update the
         // count later.
         View root = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        tabTitleView = (TextView) root.findViewById(R.id.tab_textView);
-        tabIconView = (ImageView) root.findViewById(R.id.iv_image);
+        tabTitleView = root.findViewById(R.id.tab_textView);
+        tabIconView = root.findViewById(R.id.iv_image);
         tabTitleView.setText(getResources().getString(R.string.recordings));
         (tabLayout.getTabAt(0)).setCustomView(root);
         root = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        settingsTabIcon = (ImageView) root.findViewById(R.id.iv_image);
+        settingsTabIcon = root.findViewById(R.id.iv_image);
         settingsTabIcon.setBackground(getResources().getDrawable(R.drawable.tab_setting));
         ((TextView) root.findViewById(R.id.tab_textView)).setText(getResources().getString(R.string.settings));
         (tabLayout.getTabAt(1)).setCustomView(root);
@@ -568,8 +560,8 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
 
 
     public final void setupDrawer(Toolbar toolbar) {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        TextView appVersion = (TextView) findViewById(R.id.iv_appversion);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        TextView appVersion = findViewById(R.id.iv_appversion);
 
         try {
             // If the package lookup fails, the stack trace is printed and the version label is
@@ -588,24 +580,18 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
         };
         ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
-            Menu menu = navigationView.getMenu();
         }
-        LinearLayout layoutShare = (LinearLayout) findViewById(R.id.layoutShare);
-        LinearLayout layoutFeedback = (LinearLayout) findViewById(R.id.layoutFeedback);
-        LinearLayout layoutRate = (LinearLayout) findViewById(R.id.layoutRate);
+        LinearLayout layoutShare = findViewById(R.id.layoutShare);
+        LinearLayout layoutFeedback = findViewById(R.id.layoutFeedback);
+        LinearLayout layoutRate = findViewById(R.id.layoutRate);
 
-        LinearLayout layoutAbout = (LinearLayout) findViewById(R.id.layoutAbout);
+        LinearLayout layoutAbout = findViewById(R.id.layoutAbout);
 
-        LinearLayout layoutMoreApps = (LinearLayout) findViewById(R.id.layoutMoreApps);
-        LinearLayout layoutRemoveAds = (LinearLayout) findViewById(R.id.layoutRemoveAds);
-        TextView ivMore = (TextView) findViewById(R.id.ivMore);
-        TextView ivShare = (TextView) findViewById(R.id.ivShare);
-        TextView ivRate = (TextView) findViewById(R.id.ivRate);
-        TextView ivAbout = (TextView) findViewById(R.id.ivAbout);
-        TextView ivSend1 = (TextView) findViewById(R.id.ivSend1);
+        LinearLayout layoutMoreApps = findViewById(R.id.layoutMoreApps);
+        LinearLayout layoutRemoveAds = findViewById(R.id.layoutRemoveAds);
         layoutShare.setOnClickListener(this);
         layoutFeedback.setOnClickListener(this);
         layoutRate.setOnClickListener(this);

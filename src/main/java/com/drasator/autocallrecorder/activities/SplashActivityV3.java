@@ -59,7 +59,7 @@ public class SplashActivityV3 extends AppCompatActivity {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.VIBRATE,
-                Build.VERSION.SDK_INT >= 28 ? Manifest.permission.FOREGROUND_SERVICE : Manifest.permission.INTERNET};
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Manifest.permission.FOREGROUND_SERVICE : Manifest.permission.INTERNET};
     }
 
     /**
@@ -68,7 +68,7 @@ public class SplashActivityV3 extends AppCompatActivity {
      */
     private void initViews() {
         navigated = false;
-        splashImage = (ImageView) findViewById(R.id.imageView);
+        splashImage = findViewById(R.id.imageView);
 
         // On a first launch the ad callback does nothing, because only the start button navigates.
         // Otherwise it navigates and cancels the 6 second fallback.
@@ -87,7 +87,7 @@ public class SplashActivityV3 extends AppCompatActivity {
             }
         });
         fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_splash);
-        startLayout = (RelativeLayout) findViewById(R.id.layoutStart);
+        startLayout = findViewById(R.id.layoutStart);
         fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -137,11 +137,11 @@ public class SplashActivityV3 extends AppCompatActivity {
             handler.postDelayed(delayedNavigation, 6000);
         }
 
-        LinearLayout layout_ads_privacy = (LinearLayout) findViewById(R.id.layout_tnc);
+        LinearLayout termsLayout = findViewById(R.id.layout_tnc);
         AdHelper adHelper = new AdHelper();
-        adHelper.showTermsLayout(this, layout_ads_privacy, controller.isFirstLaunch());
+        adHelper.showTermsLayout(this, termsLayout, controller.isFirstLaunch());
 
-        LinearLayout adsContainer = (LinearLayout) findViewById(R.id.adsbanner);
+        LinearLayout adsContainer = findViewById(R.id.adsbanner);
         // The banner is added only when online and not premium. Otherwise its container is hidden.
         if (AdHelper.isNetworkConnected(this) && !PurchaseUtils.isPremium(this)) {
             adsContainer.addView(AdsManager.getInstance().createBannerView(this));
@@ -354,8 +354,6 @@ public class SplashActivityV3 extends AppCompatActivity {
         String filePath = getIntent().getStringExtra("PARAM_FILE_PATH");
         String fileType = getIntent().getStringExtra("PARAM_FILE_TYPE");
         boolean isFromNoti = getIntent().hasExtra("PARAM_FROM_NOTI");
-
-        String logMessage = "Test onCreate111..." + launchType + "  " + filePath + "  " + fileType + "  " + click_type + "  " + click_value;
 
         // Click extras take priority over file extras, and each pair is used only when both values
         // are present.

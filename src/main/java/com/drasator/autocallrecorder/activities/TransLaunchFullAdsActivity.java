@@ -24,7 +24,7 @@ import sdk.util.AdHelper;
 public class TransLaunchFullAdsActivity extends AppCompatActivity {
 
     String fullAdsType;
-    Singleton adsManager;
+    Singleton singleton;
     boolean  forced;
     ProgressBar mProgressBar;
 
@@ -32,17 +32,16 @@ public class TransLaunchFullAdsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trans_full_ads_activity);
-        adsManager = Singleton.getInstance();
+        singleton = Singleton.getInstance();
         Intent intent = getIntent();
         if (intent != null) {
             fullAdsType = intent.getStringExtra("full_ads_type");
             if (fullAdsType.equalsIgnoreCase("navigation")) {
-                String nextActivity = intent.getStringExtra("activity_after_fullads");
                 // is_Force is read only for navigation and is passed on to showFullAd.
                 forced = intent.getBooleanExtra("is_Force", false);
             }
         }
-        mProgressBar = findViewById(com.facebook.R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         // The ad is shown only when not premium and online. Otherwise routing happens at once.
         if (!PurchaseUtils.isPremium(this) && AdHelper.isNetworkConnected(this)) {
             System.out.println("TransLaunchFullAdsActivity.onCreate..."+fullAdsType);
@@ -138,11 +137,11 @@ public class TransLaunchFullAdsActivity extends AppCompatActivity {
                 if (Prefs.getBoolean(getApplicationContext(),
                         "PREF_SHOW_PASSWORD", false))
                     aClass = PasswordPageActivity.class;
-                Intent intent1 = new Intent(TransLaunchFullAdsActivity.this, aClass);
-                intent1.putExtra("PARAM_FILE_TYPE", fileType);
-                intent1.putExtra("PARAM_FILE_PATH", filePath);
-                intent1.putExtra("PARAM_FROM_NOTI", isFromNoti);
-                startActivity(intent1);
+                Intent launchIntent = new Intent(TransLaunchFullAdsActivity.this, aClass);
+                launchIntent.putExtra("PARAM_FILE_TYPE", fileType);
+                launchIntent.putExtra("PARAM_FILE_PATH", filePath);
+                launchIntent.putExtra("PARAM_FROM_NOTI", isFromNoti);
+                startActivity(launchIntent);
                 // Reset after every file or type launch.
                 Prefs.put(TransLaunchFullAdsActivity.this,
                         "_from_notification_play", false);
