@@ -2,7 +2,6 @@ package app.base.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,18 +39,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public EditText numberInput;
     public Dialog progressDialog = null;
-    public static EditText getNumberInput(BaseActivity obj) {
-        return obj.numberInput;
+    public static EditText getNumberInput(BaseActivity activity) {
+        return activity.numberInput;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            getIntent().getBooleanExtra("PARAM_FROM_CALL_DORADO", false);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
@@ -83,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void loadAd() {
-        AdsManager.getInstance().loadAds((Context) this);
+        AdsManager.getInstance().loadAds(this);
     }
 
     public void showPromo() {
@@ -127,9 +121,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Does nothing for a null view or empty text.
      */
-    public void showToastOnView(View view, String str) {
-        if (view != null && !TextUtils.isEmpty(str)) {
-            Toast.makeText(view.getContext(), str, Toast.LENGTH_SHORT).show();
+    public void showToastOnView(View view, String text) {
+        if (view != null && !TextUtils.isEmpty(text)) {
+            Toast.makeText(view.getContext(), text, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -183,11 +177,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 100 is the request code of the contact pick started in showEditNumberDialog.
-        if (requestCode == 100 && resultCode == RESULT_OK && intent != null) {
-            handleContactPicked(numberInput, intent);
+        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+            handleContactPicked(numberInput, data);
         }
     }
 
@@ -255,8 +249,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void showEditNumberDialog(final Recording recording, final RecordCallback callback) {
         final View editCallDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_update_number, null);
-        numberInput = (EditText) editCallDialogView.findViewById(R.id.etNumber);
-        ImageView ivPickFromContact = (ImageView) editCallDialogView.findViewById(R.id.iv_pick_number);
+        numberInput = editCallDialogView.findViewById(R.id.etNumber);
+        ImageView ivPickFromContact = editCallDialogView.findViewById(R.id.iv_pick_number);
         numberInput.setText(recording.number);
         numberInput.setSelection(numberInput.length());
 
@@ -302,7 +296,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Fills numberInput from the picked number; every failure shows number_not_valid and leaves
      * the field as it was.
      */
-    public final void handleContactPicked(View editCallDialogView, Intent data) {
+    public final void handleContactPicked(View numberView, Intent data) {
         if (numberInput == null) {
             return;
         }

@@ -120,10 +120,6 @@ public class CallPlayerActivity
     public final ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
     public TextDrawable.IBuilder avatarFactory;
 
-    public CallPlayerActivity() {
-        new Handler();
-    }
-
     public final void shareRecord() {
         if (currentRecord == null) {
             return;
@@ -136,15 +132,15 @@ public class CallPlayerActivity
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CallPlayerActivity.this);
         alertDialogBuilder.setMessage("" + getResources().getString(R.string.delete_item));
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.yes), (arg0, arg1) -> {
-            if (arg0 != null) {
-                arg0.dismiss();
+        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> {
+            if (dialog != null) {
+                dialog.dismiss();
             }
             deleteRecord();
         });
-        alertDialogBuilder.setNegativeButton(getResources().getString(R.string.no), (arg0, arg1) -> {
-            if (arg0 != null) {
-                arg0.dismiss();
+        alertDialogBuilder.setNegativeButton(getResources().getString(R.string.no), (dialog, which) -> {
+            if (dialog != null) {
+                dialog.dismiss();
             }
         });
         alertDialog = alertDialogBuilder.create();
@@ -220,7 +216,7 @@ public class CallPlayerActivity
     }
 
     @Override
-    public void onCompletion(MediaPlayer mediaPlayer) {
+    public void onCompletion(MediaPlayer mp) {
         // Rewinds and pauses so the next play starts from 0 instead of staying at the end.
         if (this.mediaPlayer != null) {
             this.mediaPlayer.seekTo(0);
@@ -236,14 +232,14 @@ public class CallPlayerActivity
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Keeps the screen on while this player is in front.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_player);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
         toolbar.setTitleTextColor(android.graphics.Color.WHITE);
 
@@ -254,16 +250,15 @@ public class CallPlayerActivity
         removeAdsButton = findViewById(R.id.remvoeadsplay);
         removeAdsButton.setVisibility(View.INVISIBLE);
 
-        NotificationManager mNM = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNM.cancel(1);
+        notificationManager.cancel(1);
         Intent intent = getIntent();
         // This flag chooses how the recording is found. With it, the recording is rebuilt from the
         // file path. Without it, the recording is taken from RecordManager's list. The flag also
         // hides the prev and next buttons.
         fromNotification = intent.hasExtra("PARAM_FROM_NOTI");
-        intent.hasExtra("PARAM_FROM_CALL_DORADO");
 
         // opened from a notification: build the recording object from the file path
         if (fromNotification) {
@@ -298,10 +293,7 @@ public class CallPlayerActivity
             currentRecord.format = FileUtils.formatTime(currentRecord.date);
 
             // letter avatar from the contact name, or a blank one for unknown numbers
-            TextDrawable avatar = TextUtils.isEmpty(currentRecord.contactName)? avatarFactory.build(" ", colorGenerator.getColor(currentRecord.number)): avatarFactory.build(String.valueOf(currentRecord.contactName.charAt(0)),colorGenerator.getColor(currentRecord.contactName + currentRecord.number));
-            currentRecord.avatar = avatar;
-
-            final String test = "Test player..." + currentRecord.file;
+            currentRecord.avatar = TextUtils.isEmpty(currentRecord.contactName)? avatarFactory.build(" ", colorGenerator.getColor(currentRecord.number)): avatarFactory.build(String.valueOf(currentRecord.contactName.charAt(0)),colorGenerator.getColor(currentRecord.contactName + currentRecord.number));
 
         } else {
             recordings = RecordManager.getInstance().getRecordings();
@@ -338,17 +330,17 @@ public class CallPlayerActivity
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
         // onCompletion. The player is closed instead.
-        Log.e("CallRecorder", "CallPlayer onError with what " + i + " extra " + i2);
+        Log.e("CallRecorder", "CallPlayer onError with what " + what + " extra " + extra);
         Toast.makeText(CallPlayerActivity.this, getResources().getString(R.string.no_media), Toast.LENGTH_LONG).show();
         closePlayer();
         return true;
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
         return false;
     }
 
@@ -389,7 +381,7 @@ public class CallPlayerActivity
     }
 
     @Override
-    public void onPrepared(MediaPlayer player) {
+    public void onPrepared(MediaPlayer mp) {
         // start and pause right away so playback waits for the user
         mediaPlayer.start();
         try {
@@ -414,8 +406,7 @@ public class CallPlayerActivity
         } else {
             editButton.setVisibility(View.VISIBLE);
         }
-        SpannableString s1 = new SpannableString(TextUtils.isEmpty(currentRecord.note) ? "Add Note" : currentRecord.note);
-        noteText.setText(s1);
+        noteText.setText(new SpannableString(TextUtils.isEmpty(currentRecord.note) ? "Add Note" : currentRecord.note));
         appNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,7 +475,7 @@ public class CallPlayerActivity
         });
 
         nextButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 // Moves forward and skips recordings whose getViewType() is 1. The loop stops
                 // at the last index even if that one is also 1. For example, states [0,1,1,0] from
                 // index 0 land on 3.
@@ -508,7 +499,7 @@ public class CallPlayerActivity
         });
 
         prevButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 if (getListIndex(CallPlayerActivity.this) > 0) {
                     setListIndex(CallPlayerActivity.this , getListIndex(CallPlayerActivity.this) - 1);
                     // Mirror of next: moves back past state-1 recordings and never goes below
@@ -542,9 +533,9 @@ public class CallPlayerActivity
                 // nothing more is posted.
                 if (getMediaPlayer(CallPlayerActivity.this) != null) {
                     setCurrentPosition(CallPlayerActivity.this, getMediaPlayer(CallPlayerActivity.this).getCurrentPosition());
-                    String currentDuration = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(getCurrentPosition2(CallPlayerActivity.this)), TimeUnit.MILLISECONDS.toSeconds(getCurrentPosition2(CallPlayerActivity.this)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(getCurrentPosition2(CallPlayerActivity.this))));
+                    String currentDuration = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(getCurrentPosition(CallPlayerActivity.this)), TimeUnit.MILLISECONDS.toSeconds(getCurrentPosition(CallPlayerActivity.this)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(getCurrentPosition(CallPlayerActivity.this))));
                     getCurrentDurationText(CallPlayerActivity.this).setText(currentDuration);
-                    getSeekBar(CallPlayerActivity.this).setProgress(getCurrentPosition2(CallPlayerActivity.this));
+                    getSeekBar(CallPlayerActivity.this).setProgress(getCurrentPosition(CallPlayerActivity.this));
                     // If an exception is thrown before this line, the post is skipped and progress
                     // updates stop.
                     getHandler(CallPlayerActivity.this).postDelayed(this, 100);
@@ -619,7 +610,7 @@ public class CallPlayerActivity
         // and result are left unchanged.
         if (currentRecord.file.delete()) {
             FileUtils.normalizeFileName(currentRecord.file);
-            Toast.makeText(this, getResources().getString(R.string.deleted), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
             // The result carries "type"="delete" and the list position, so the caller can remove
             // that row.
             Intent data = new Intent();
@@ -630,7 +621,7 @@ public class CallPlayerActivity
             RecordManager.getInstance().removeRecording(currentRecord);
             closePlayer();
         } else {
-            Toast.makeText(this, getResources().getString(R.string.unable_deleted), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.unable_deleted), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -650,8 +641,8 @@ public class CallPlayerActivity
 
 
     public final void bindViews() {
-        nextButton = (ImageView) findViewById(R.id.vcv_img_next);
-        prevButton = (ImageView) findViewById(R.id.vcv_img_prev);
+        nextButton = findViewById(R.id.vcv_img_next);
+        prevButton = findViewById(R.id.vcv_img_prev);
         // In notification mode recordings is null and listIndex stays 0. So updateNavButtons takes
         // its first branch and never reads recordings.size(). Both buttons are then hidden below.
         updateNavButtons(listIndex);
@@ -659,30 +650,30 @@ public class CallPlayerActivity
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
         }
-        appNameText = (TextView) findViewById(R.id.appname);
-        dateTimeText = (TextView) findViewById(R.id.datatime);
-        noteText = (TextView) findViewById(R.id.tv_note);
+        appNameText = findViewById(R.id.appname);
+        dateTimeText = findViewById(R.id.datatime);
+        noteText = findViewById(R.id.tv_note);
 
-        currentDurationText = (TextView) findViewById(R.id.currentDuration);
-        totalDurationText = (TextView) findViewById(R.id.totalDuration);
+        currentDurationText = findViewById(R.id.currentDuration);
+        totalDurationText = findViewById(R.id.totalDuration);
 
-        appIcon = (ImageView) findViewById(R.id.appicon);
-        defaultIcon = (ImageView) findViewById(R.id.appicondefault);
+        appIcon = findViewById(R.id.appicon);
+        defaultIcon = findViewById(R.id.appicondefault);
 
-        seekBar = (SeekBar) findViewById(R.id.mediaSeekBar);
+        seekBar = findViewById(R.id.mediaSeekBar);
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setImageDrawable(getResources().getDrawable(R.drawable.bg_audio_play));
-        playPauseLayout  = (RelativeLayout) findViewById(R.id.playpause);
+        playPauseLayout  = findViewById(R.id.playpause);
 
-        recordingDurationText = (TextView) findViewById(R.id.recording_duration);
-        callTypeIcon = (ImageView) findViewById(R.id.iv_call_type);
-        deleteButton = (ImageView) findViewById(R.id.player_delete);
-        shareButton = (ImageView) findViewById(R.id.player_share);
-        pageIdText = (TextView) findViewById(R.id.iv_page_id);
+        recordingDurationText = findViewById(R.id.recording_duration);
+        callTypeIcon = findViewById(R.id.iv_call_type);
+        deleteButton = findViewById(R.id.player_delete);
+        shareButton = findViewById(R.id.player_share);
+        pageIdText = findViewById(R.id.iv_page_id);
 
 
-        editButton = (ImageView) findViewById(R.id.iv_edit);
+        editButton = findViewById(R.id.iv_edit);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -698,8 +689,6 @@ public class CallPlayerActivity
 
         // Stops before preparePlayer, which needs currentRecord.file.
         if (currentRecord == null) {
-            final String test = "Test player1111..." + currentRecord;
-
             Toast.makeText(CallPlayerActivity.this, getResources().getString(R.string.error_in_file), Toast.LENGTH_LONG).show();
             closePlayer();
             return;
@@ -715,7 +704,6 @@ public class CallPlayerActivity
     }
 
     public final void loadContactImage() {
-        final String test = "Test onLoadContactImage..." + (TextUtils.isEmpty(currentRecord.contactName))+"  "+currentRecord.avatar;
         if (!TextUtils.isEmpty(currentRecord.contactName)) {
             defaultIcon.setVisibility(View.GONE);
         }else {
@@ -739,7 +727,6 @@ public class CallPlayerActivity
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        final String test = "Test player222..." + currentRecord.file+"  "+currentRecord.file.toString();
         try {
             mediaPlayer = new AudioPlayerController(CallPlayerActivity.this,currentRecord.file.toString(), this);
         } catch (IOException io) {
@@ -801,11 +788,11 @@ public class CallPlayerActivity
      * Shows only the buttons that can move. Index 0 hides prev, and the last index hides next. For
      * a one-item list, index 0 shows next, and a tap on it then hides next.
      */
-    public final void updateNavButtons(int i) {
-        if (i == 0) {
+    public final void updateNavButtons(int index) {
+        if (index == 0) {
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.VISIBLE);
-        } else if (i == recordings.size() - 1) {
+        } else if (index == recordings.size() - 1) {
             nextButton.setVisibility(View.GONE);
             prevButton.setVisibility(View.VISIBLE);
         } else {
@@ -855,13 +842,13 @@ public class CallPlayerActivity
         return callPlayerActivity.prevButton;
     }
 
-    public static int getCurrentPosition2(CallPlayerActivity callPlayerActivity) {
+    public static int getCurrentPosition(CallPlayerActivity callPlayerActivity) {
         return callPlayerActivity.currentPosition;
     }
 
-    public static int setCurrentPosition(CallPlayerActivity callPlayerActivity, int p0) {
-        callPlayerActivity.currentPosition = p0;
-        return p0;
+    public static int setCurrentPosition(CallPlayerActivity callPlayerActivity, int position) {
+        callPlayerActivity.currentPosition = position;
+        return position;
     }
 
     public static TextView getCurrentDurationText(CallPlayerActivity callPlayerActivity) {
@@ -900,27 +887,27 @@ public class CallPlayerActivity
     public static void refreshPlayer(CallPlayerActivity callPlayerActivity) {
         callPlayerActivity.preparePlayer();
     }
-    public static int setListIndex(CallPlayerActivity callPlayerActivity, int p1) {
-        callPlayerActivity.listIndex = p1;
-        return p1;
+    public static int setListIndex(CallPlayerActivity callPlayerActivity, int index) {
+        callPlayerActivity.listIndex = index;
+        return index;
     }
 
     public static ImageView getNextButton(CallPlayerActivity callPlayerActivity) {
         return callPlayerActivity.nextButton;
     }
-    public static void updateNavigation(CallPlayerActivity callPlayerActivity, int p1) {
-        callPlayerActivity.updateNavButtons(p1);
+    public static void updateNavigation(CallPlayerActivity callPlayerActivity, int index) {
+        callPlayerActivity.updateNavButtons(index);
     }
 
-    public static void setContactBitmap(CallPlayerActivity callPlayerActivity, Bitmap p1) {
-        callPlayerActivity.setContactImage(p1);
+    public static void setContactBitmap(CallPlayerActivity callPlayerActivity, Bitmap bitmap) {
+        callPlayerActivity.setContactImage(bitmap);
     }
-    public static Recording setCurrentRecord(CallPlayerActivity callPlayerActivity, Recording p1) {
-        callPlayerActivity.currentRecord = p1;
-        return p1;
+    public static Recording setCurrentRecord(CallPlayerActivity callPlayerActivity, Recording record) {
+        callPlayerActivity.currentRecord = record;
+        return record;
     }
 
-    public static void setPlayingFor(CallPlayerActivity callPlayerActivity, boolean p1) {
-        callPlayerActivity.setPlayingState(p1);
+    public static void setPlayingFor(CallPlayerActivity callPlayerActivity, boolean stopped) {
+        callPlayerActivity.setPlayingState(stopped);
     }
 }

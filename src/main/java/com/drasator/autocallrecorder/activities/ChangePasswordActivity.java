@@ -34,8 +34,8 @@ public class ChangePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_password);
         setActionBarTitle(getResources().getString(R.string.change_password));
-        pinField = (EditText) findViewById(R.id.etv_pin);
-        messageView = (TextView) findViewById(R.id.tv_msg);
+        pinField = findViewById(R.id.etv_pin);
+        messageView = findViewById(R.id.tv_msg);
     }
 
     @Override
@@ -100,11 +100,11 @@ public class ChangePasswordActivity extends BaseActivity {
 
     public void onClickKeyPadButtonBack(View v) {
         if (pinField.length() > 0) {
-            StringBuffer writeOnlyText = new StringBuffer();
-            writeOnlyText.append(pinField.getText().toString());
-            if (writeOnlyText.length() > 0) {
-                writeOnlyText.deleteCharAt(writeOnlyText.length() - 1);
-                pinField.setText(writeOnlyText);
+            StringBuffer pin = new StringBuffer();
+            pin.append(pinField.getText().toString());
+            if (pin.length() > 0) {
+                pin.deleteCharAt(pin.length() - 1);
+                pinField.setText(pin);
             }
         }
         pinField.setError(null);

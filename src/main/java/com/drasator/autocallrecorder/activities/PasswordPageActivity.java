@@ -82,7 +82,7 @@ public class PasswordPageActivity extends BaseActivity implements TextWatcher {
 
         setContentView(R.layout.activity_password_page);
 
-        pinEditText = (EditText) findViewById(R.id.etv_pin);
+        pinEditText = findViewById(R.id.etv_pin);
         pinEditText.addTextChangedListener(this);
 
         savedPassword = Prefs.getString(this, "PREF_SAVE_PASSWORD", "");
@@ -108,7 +108,7 @@ public class PasswordPageActivity extends BaseActivity implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int start, int before, int count) { }
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
@@ -134,7 +134,7 @@ public class PasswordPageActivity extends BaseActivity implements TextWatcher {
     public final void loadBannerAd() {
 
         if (!hasNoInternet()) {
-            LinearLayout adMobView = (LinearLayout) findViewById(R.id.adsbanner);
+            LinearLayout adMobView = findViewById(R.id.adsbanner);
             if (AdHelper.isNetworkAvailable(this)) {
                 adMobView.addView(createAdViewTop());
             } else {

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.drasator.acr.R;
 
 import app.base.ui.BaseActivity;
@@ -36,7 +34,7 @@ public class ShowFragmentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_fragment);
         type = FragmentType.valueOf(getIntent().getStringExtra("fragment_type"));
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (type == FragmentType.SETTING) {
             setTitle(R.string.settings);
@@ -50,7 +48,7 @@ public class ShowFragmentActivity extends BaseActivity {
         findViewById(R.id.recovery_form).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.tv_msg)).setText(type == FragmentType.SET_PASSWORD_RECOVERY
                 ? R.string.set_recovery_answer : R.string.ask_recovery_answer);
-        answerField = (EditText) findViewById(R.id.et_recovery_answer);
+        answerField = findViewById(R.id.et_recovery_answer);
         findViewById(R.id.btn_recovery_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
