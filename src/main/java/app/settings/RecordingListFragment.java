@@ -2,6 +2,7 @@ package app.settings;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -195,9 +196,9 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         hideKeyboard();
-        searchRecordings(s);
+        searchRecordings(query);
         return true;
     }
 
@@ -252,12 +253,12 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         // Queries of one or two characters start no search, and an empty query reloads the full
         // list. For example, "jo" does nothing and "joh" searches.
-        if (s.length() > 2) {
-            searchRecordings(s);
-        } else if (s.length() == 0) {
+        if (newText.length() > 2) {
+            searchRecordings(newText);
+        } else if (newText.length() == 0) {
             searchRecordings("");//reset
         }
         return true;
@@ -266,20 +267,20 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
     public final void initViews(View rootView) {
         analytics = FirebaseAnalytics.getInstance(getActivity());
         selectionMode = false;
-        callText = (TextView) rootView.findViewById(R.id.calltextv);
-        dialButton = (TextView) rootView.findViewById(R.id.dial);
+        callText = rootView.findViewById(R.id.calltextv);
+        dialButton = rootView.findViewById(R.id.dial);
 
-        sortButton = (TextView) rootView.findViewById(R.id.btn_sort_recording);
-        refreshButton = (ImageButton) rootView.findViewById(R.id.imgbtn_refresh);
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        sortButton = rootView.findViewById(R.id.btn_sort_recording);
+        refreshButton = rootView.findViewById(R.id.imgbtn_refresh);
+        fab = rootView.findViewById(R.id.fab);
         // The saved sort is reset to 0 each time the views are built.
         Prefs.putInt(getActivity(), "_recording_filter", 0);
 
         noDataLayout = rootView.findViewById(R.id.rl_no_data);
-        noDataImage = (ImageView) rootView.findViewById(R.id.iv_not_data);
-        recordingCountText = (TextView) rootView.findViewById(R.id.tv_recording_count);
-        recordingList = (ListView) rootView.findViewById(R.id.play_file_list);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        noDataImage = rootView.findViewById(R.id.iv_not_data);
+        recordingCountText = rootView.findViewById(R.id.tv_recording_count);
+        recordingList = rootView.findViewById(R.id.play_file_list);
+        swipeRefresh = rootView.findViewById(R.id.swipe_container);
 
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -408,10 +409,9 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode -1 is Activity.RESULT_OK. pos comes from openPlayer and is an adapter
-        // position, while recordingCount counts loaded recordings. A pos of -1 means no row was
-        // given.
-        if (requestCode == 1001 && resultCode == -1 && "delete".equals(data.getStringExtra("type"))) {
+        // pos comes from openPlayer and is an adapter position, while recordingCount counts
+        // loaded recordings. A pos of -1 means no row was given.
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && "delete".equals(data.getStringExtra("type"))) {
             int pos = data.getIntExtra("pos", -1);
             if (pos > -1) {
                 adapter.removeAt(pos);
@@ -419,20 +419,19 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 setFileCount(recordingCount);
                 listener.onResult(recordingCount);
             }
-            String test="Test onActivityResult..."+recordingCount+"  "+pos;
             // When the last recording is gone, a full refresh brings up the empty state.
             if(recordingCount==0){
                 onRefresh();
             }
 
-        } else if (requestCode == 1001 && resultCode == -1) {
+        } else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             // A note saved from the notification renamed the file: reload so the row holds it.
             onRefresh();
         }
     }
 
     @SuppressLint("RestrictedApi")
-    public final void filterRecordings(String s) {
+    public final void filterRecordings(String result) {
         finishLoading();
         if (recordings != null && recordings.size() > 0) {
             noDataLayout.setVisibility(View.GONE);
@@ -454,12 +453,12 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                 alertDialogBuilder.setMessage(getResources().getString(R.string.delete_old_Recording)).setCancelable(false)
                         .setNegativeButton(getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 openSettings();
                             }
                         }).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         showDeleteOldDialog = false;
                         deleteMarked();
@@ -507,8 +506,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 actionCallback.ignoreCheck = true;
                 // The box is checked once selectedCount reaches the adapter's recording rows.
                 int recordingRows = 0;
-                for (Recording r : adapter.getRecords()) {
-                    if(r.getViewType()==0){
+                for (Recording recording : adapter.getRecords()) {
+                    if(recording.getViewType()==0){
                         recordingRows++;
                     }
                 }
@@ -551,8 +550,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
     public static class DeleteSelectedTask extends AsyncTask<String, Void, String> {
         public final WeakReference<RecordingListFragment> host;
 
-        public DeleteSelectedTask(RecordingListFragment context) {
-            host = new WeakReference<>(context);
+        public DeleteSelectedTask(RecordingListFragment fragment) {
+            host = new WeakReference<>(fragment);
         }
 
         @Override
@@ -626,8 +625,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
         public final WeakReference<RecordingListFragment> host;
         public final String folderPath;
 
-        public MoveFilesTask(RecordingListFragment context, String path) {
-            host = new WeakReference<>(context);
+        public MoveFilesTask(RecordingListFragment fragment, String path) {
+            host = new WeakReference<>(fragment);
             this.folderPath = path;
         }
 
@@ -677,8 +676,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
         }
 
         @Override
-        public void onPostExecute(String s) {
-            super.onPostExecute(s);
+        public void onPostExecute(String result) {
+            super.onPostExecute(result);
             // The dialog may never have been created, so any dismissal error is ignored.
             try {
                 host.get().progressDialog.dismiss();
@@ -700,8 +699,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
     public static class ShareRecordingsTask extends AsyncTask<String, Void, ArrayList<Uri>> {
         public final WeakReference<RecordingListFragment> host;
 
-        public ShareRecordingsTask(RecordingListFragment context) {
-            host = new WeakReference<>(context);
+        public ShareRecordingsTask(RecordingListFragment fragment) {
+            host = new WeakReference<>(fragment);
         }
 
         @Override
@@ -809,8 +808,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
             // Counts only type-0 rows, the same rows DeleteSelectedTask acts on.
             selectedCount = 0;
             List<Recording> list = adapter.getRecords();
-            for (Recording r : list) {
-                if(r.getViewType()==0){
+            for (Recording recording : list) {
+                if(recording.getViewType()==0){
                     selectedCount++;
                 }
             }
@@ -823,7 +822,6 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
 
     public void scanFiles() {
         loading = true;
-        String test="Test scanFiles..."+Prefs.getBoolean(getContext(), "IS_FILE_MOVED", false);
         // IS_FILE_MOVED is written true before the scan task starts, so the storage scan runs only
         // while the flag is false. Every later call goes straight to loadRecordings.
         boolean movedFlag = Prefs.getBoolean(getContext(), "IS_FILE_MOVED", false);
@@ -869,8 +867,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
         }
 
         @Override
-        public void onPostExecute(String s) {
-            super.onPostExecute(s);
+        public void onPostExecute(String result) {
+            super.onPostExecute(result);
             host.get().swipeRefresh.setRefreshing(false);
             host.get().moveFilesToFolder();
         }
@@ -911,7 +909,6 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
 
     public final void addFile(File file) {
         String filePath = file.getAbsolutePath();
-        String test = "Test addFile..." + filePath + "  recording-example-";
         // The match is on the whole absolute path, so a folder whose name holds the marker also
         // qualifies every file below it.
         if(filePath.contains("recording-example-")) {
@@ -1008,9 +1005,9 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
         }
 
         @Override
-        public void onPostExecute(String s) {
-            super.onPostExecute(s);
-            host.get().filterRecordings(s);
+        public void onPostExecute(String result) {
+            super.onPostExecute(result);
+            host.get().filterRecordings(result);
         }
     }
 
@@ -1052,15 +1049,15 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
         setSortLabel(type, filter);
         loadSorted(type);
     }
-    public final void setSortLabel(CallFilter type, int val) {
+    public final void setSortLabel(CallFilter type, int index) {
         try {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            SpannableString str2 = new SpannableString(getResources().getString(R.string.sort_by));
-            str2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str2.length(), 0);
-            builder.append(str2);
+            SpannableString label = new SpannableString(getResources().getString(R.string.sort_by));
+            label.setSpan(new ForegroundColorSpan(Color.BLACK), 0, label.length(), 0);
+            builder.append(label);
             // The tag holds the sort index that filterRecordings reads back. The label does not
             // use type.
-            sortButton.setTag(val);
+            sortButton.setTag(index);
             sortButton.setText(builder, TextView.BufferType.SPANNABLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1069,70 +1066,67 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
     }
 
     public final void showSortDialog() {
-        int id = Prefs.getInt(getActivity(), "_recording_filter", 0);
+        int savedFilter = Prefs.getInt(getActivity(), "_recording_filter", 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater factory = getActivity().getLayoutInflater();
-        View alterView = factory.inflate(R.layout.custom_filter_dialog, null);
-        builder.setView(alterView);
+        View dialogView = factory.inflate(R.layout.custom_filter_dialog, null);
+        builder.setView(dialogView);
 
-        AlertDialog alDialog = builder.show();
-        LinearLayout adsLayout = (LinearLayout) alterView.findViewById(R.id.adsNativeExit);
+        AlertDialog dialog = builder.show();
+        LinearLayout adsLayout = dialogView.findViewById(R.id.adsNativeExit);
         adsLayout.addView(getAdView());
 
-        String test="Test showSortDialog.."+id;
-        final RadioGroup genderGroup = (RadioGroup) alterView.findViewById(R.id.rg_gender);
+        final RadioGroup sortGroup = dialogView.findViewById(R.id.rg_gender);
         // The saved filter is also used as the child index in the radio group, so the button order
         // in the layout must match the 0 to 4 mapping below. The initial check is made before the
         // listener is attached, so it does not trigger a sort or dismiss the dialog.
-        View rb = genderGroup.getChildAt(id);
-        genderGroup.check(rb.getId());
-        genderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            public void onCheckedChanged(RadioGroup arg0, int id) {
-                // Any id not listed leaves i at 0, which falls back to the recent sort.
-                int i = 0;
-                String test="Test showSortDialog111.."+id;
-                if (id == R.id.buttonRecentCalls) {
-                    i = 0;
-                } else if (id == R.id.buttonFavCalls) {
-                    i = 1;
-                } else if (id == R.id.buttonIncomingCalls) {
-                    i = 2;
-                } else if (id == R.id.buttonOutgoingCalls) {
-                    i = 3;
-                } else if (id == R.id.buttonOldestCalls) {
-                    i = 4;
+        View savedButton = sortGroup.getChildAt(savedFilter);
+        sortGroup.check(savedButton.getId());
+        sortGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // Any id not listed leaves filter at 0, which falls back to the recent sort.
+                int filter = 0;
+                if (checkedId == R.id.buttonRecentCalls) {
+                    filter = 0;
+                } else if (checkedId == R.id.buttonFavCalls) {
+                    filter = 1;
+                } else if (checkedId == R.id.buttonIncomingCalls) {
+                    filter = 2;
+                } else if (checkedId == R.id.buttonOutgoingCalls) {
+                    filter = 3;
+                } else if (checkedId == R.id.buttonOldestCalls) {
+                    filter = 4;
                 }
 
-                genderGroup.check(id);
+                sortGroup.check(checkedId);
                 // The list is re-sorted first, then the choice is stored so later loads and the
                 // next dialog start from it.
-                applySort(i);
-                Prefs.putInt(getActivity(), "_recording_filter", i);
-                alDialog.dismiss();
+                applySort(filter);
+                Prefs.putInt(getActivity(), "_recording_filter", filter);
+                dialog.dismiss();
             }
         });
     }
 
     public void setFileCount(int count) {
-        String test="Test setFileCount/..."+count+"  "+recordingCountText;
         try {
             if (recordingCountText != null) {
-                SpannableStringBuilder builder3 = new SpannableStringBuilder();
+                SpannableStringBuilder builder = new SpannableStringBuilder();
 
-                SpannableString str3 = new SpannableString(getString(R.string.total) + ": ");
-                str3.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str3.length(), 0);
-                builder3.append(str3);
+                SpannableString totalLabel = new SpannableString(getString(R.string.total) + ": ");
+                totalLabel.setSpan(new ForegroundColorSpan(Color.BLACK), 0, totalLabel.length(), 0);
+                builder.append(totalLabel);
 
                 // The singular string is used only for exactly 1; 0 and every other count use the
                 // plural.
-                SpannableString str4 = new SpannableString(
+                SpannableString countLabel = new SpannableString(
                         count + " " + getString(count == 1 ? R.string.recording : R.string.recordings)
                 );
-                str4.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str4.length(), 0);
-                str4.setSpan(new UnderlineSpan(), 0, str4.length(), 0);
-                builder3.append(str4);
+                countLabel.setSpan(new ForegroundColorSpan(Color.BLACK), 0, countLabel.length(), 0);
+                countLabel.setSpan(new UnderlineSpan(), 0, countLabel.length(), 0);
+                builder.append(countLabel);
 
-                recordingCountText.setText(builder3, TextView.BufferType.SPANNABLE);
+                recordingCountText.setText(builder, TextView.BufferType.SPANNABLE);
             }
         }catch (Exception ex){
             ex.printStackTrace();
@@ -1216,7 +1210,6 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 case ONLY_FAVORITE_CALL:
                     for (Recording rec : fragment.recordings) {
                         if(rec.getViewType()==0){
-                            String test="Test doInBackground isFav.."+rec.selected+"  "+rec.file.getName();
                             // The starred check is cached in rec.playing, and the entry is kept
                             // when it is true.
                             rec.playing = FileUtils.isStarredFileName(rec.file.getName());
@@ -1279,20 +1272,20 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                         if(rec.getViewType()!=0){//no ads
                             continue;
                         }
-                        StringBuilder str = new StringBuilder();
+                        StringBuilder searchText = new StringBuilder();
                         // populateRecording runs only for entries whose selected flag is false.
                         if (!rec.selected) {
                             FileUtils.populateRecording(fragment.getActivity().getApplicationContext(), rec);
                         }
-                        str.append(rec.contactName);
-                        str.append(rec.number);
-                        str.append(rec.note);
+                        searchText.append(rec.contactName);
+                        searchText.append(rec.number);
+                        searchText.append(rec.note);
                         // The query was lowercased in the constructor and trimmed by
                         // searchRecordings. A recording matches when any space-separated word
                         // occurs in its contact name, number and note joined together. For "ann
                         // 555", a number containing 555 is enough.
-                        for (String tokens : query.split(" ")) {
-                            if (str.toString().toLowerCase().contains(tokens)) {
+                        for (String token : query.split(" ")) {
+                            if (searchText.toString().toLowerCase().contains(token)) {
                                 interested.add(rec);
                                 break;
                             }

@@ -62,7 +62,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // The checked button's index is the stored PREF_CONTACT_RECORD_ID.
-        final RadioGroup group = (RadioGroup) root.findViewById(R.id.rg_contact_record);
+        final RadioGroup group = root.findViewById(R.id.rg_contact_record);
         group.setOnCheckedChangeListener((radioGroup, checkedId) ->
                 Prefs.putInt(getContext(), "PREF_CONTACT_RECORD_ID", group.indexOfChild(group.findViewById(checkedId))));
         showValues.add(() -> group.check(group.getChildAt(Prefs.getInt(getContext(), "PREF_CONTACT_RECORD_ID", 0)).getId()));
@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment {
     }
 
     public CompoundButton bindSwitch(View root, int id, final String key, final boolean def) {
-        final CompoundButton view = (CompoundButton) root.findViewById(id);
+        final CompoundButton view = root.findViewById(id);
         view.setOnCheckedChangeListener((button, checked) -> Prefs.putBoolean(getContext(), key, checked));
         showValues.add(() -> view.setChecked(Prefs.getBoolean(getContext(), key, def)));
         return view;
@@ -90,7 +90,7 @@ public class SettingsFragment extends Fragment {
      * An empty field stores def; a negative value shows as empty.
      */
     public void bindNumber(View root, int id, final String key, final int def) {
-        final EditText view = (EditText) root.findViewById(id);
+        final EditText view = root.findViewById(id);
         view.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
