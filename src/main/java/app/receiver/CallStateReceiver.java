@@ -64,15 +64,15 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
         }
     }
 
-    public final void onCallStateChanged(Context context, int state, String incomingNumber) {
-        LogUtils.log("PhoneCallReceiver", "Hello onCallStateChanged "+state+" "+incomingNumber);
+    public final void onCallStateChanged(Context context, int state, String number) {
+        LogUtils.log("PhoneCallReceiver", "Hello onCallStateChanged "+state+" "+number);
         switch (state) {
             // The end callback runs first, while incoming still tells which kind of call ended.
             case TelephonyManager.CALL_STATE_IDLE:
                 if (incoming) {
-                    onIncomingCallEnded(context, incomingNumber);
+                    onIncomingCallEnded(context, number);
                 } else {
-                    onOutgoingCallEnded(context, incomingNumber);
+                    onOutgoingCallEnded(context, number);
                 }
                 // Per-call state is cleared so the next call starts with no direction, no request
                 // and no number.
@@ -98,9 +98,9 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
                 // call as incoming.
                 incoming = true;
                 // delivery ringing notification to listeners
-                onRingingStarted(context, incomingNumber);
+                onRingingStarted(context, number);
                 // delivery an incoming call notification to listeners
-                onIncomingCall(context, incomingNumber);
+                onIncomingCall(context, number);
                 break;
         }
     }
@@ -127,17 +127,17 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
         CallStateReceiver.recordingRequested = recordingRequested;
     }
 
-    public abstract void onIncomingCall(Context context, String incomingNumber);
+    public abstract void onIncomingCall(Context context, String number);
 
-    public abstract void onIncomingCallEnded(Context context, String incomingNumber);
+    public abstract void onIncomingCallEnded(Context context, String number);
 
-    public abstract void onOutgoingCallEnded(Context context, String incomingNumber);
+    public abstract void onOutgoingCallEnded(Context context, String number);
 
-    public abstract void onIncomingCallStarted(Context context, String incomingNumber);
+    public abstract void onIncomingCallStarted(Context context, String number);
 
-    public abstract void onOutgoingCallStarted(Context context, String incomingNumber);
+    public abstract void onOutgoingCallStarted(Context context, String number);
 
-    public abstract void onRingingStarted(Context context, String incomingNumber);
+    public abstract void onRingingStarted(Context context, String number);
 
     public static class DelayedOffHookTask implements Runnable {
         public final WeakReference<Context> contextRef;
@@ -159,15 +159,11 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
                 if (receiver != null)  {
                     Context context = contextRef.get();
                     if (context != null) {
-                        triggerOffHook(receiver, context);
+                        receiver.onCallOffHook(context);
                     }
                 }
             }
         }
-    }
-
-    public static void triggerOffHook(CallStateReceiver receiver, Context context) {
-        receiver.onCallOffHook(context);
     }
 
 

@@ -24,7 +24,7 @@ public class AudioPlayerController implements MediaController.MediaPlayerControl
 
     public MediaPlayer mediaPlayer = null;
 
-    public AudioPlayerController(Context context, String filename, CallPlayerActivity cpa) throws IOException {
+    public AudioPlayerController(Context context, String filename, CallPlayerActivity activity) throws IOException {
         this.context = context;
         mediaPlayer = new MediaPlayer();
         try {
@@ -33,10 +33,10 @@ public class AudioPlayerController implements MediaController.MediaPlayerControl
             mediaPlayer.release();
             throw e;
         }
-        mediaPlayer.setOnPreparedListener(cpa);
-        mediaPlayer.setOnInfoListener(cpa);
-        mediaPlayer.setOnErrorListener(cpa);
-        mediaPlayer.setOnCompletionListener(cpa);
+        mediaPlayer.setOnPreparedListener(activity);
+        mediaPlayer.setOnInfoListener(activity);
+        mediaPlayer.setOnErrorListener(activity);
+        mediaPlayer.setOnCompletionListener(activity);
         // Preparation is asynchronous, and the activity's listeners report readiness, errors and
         // completion.
         mediaPlayer.prepareAsync();
@@ -128,9 +128,9 @@ public class AudioPlayerController implements MediaController.MediaPlayerControl
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int pos) {
         if (this.mediaPlayer != null) {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(pos);
         }
     }
 

@@ -58,9 +58,9 @@ public class NativeRecorder extends RecorderBase {
         if (released) {
             return;
         }
-        String path = params.getString(ProcessingBase.a.f.a());
-        int maxMinutes = params.getInt(ProcessingBase.a.f.c(), -1);
-        int callType = params.getInt(ProcessingBase.a.f.e(), ProcessingBase.b.c.b());
+        String path = params.getString(ProcessingBase.Params.Keys.filePath());
+        int maxMinutes = params.getInt(ProcessingBase.Params.Keys.maxMinutes(), -1);
+        int callType = params.getInt(ProcessingBase.Params.Keys.callType(), ProcessingBase.Call.Types.other());
         try {
             startFix(callType);
             openCapture(path);
@@ -155,15 +155,15 @@ public class NativeRecorder extends RecorderBase {
                     report(MAX_LIMIT);
                     return;
                 }
-                int in = encoder.dequeueInputBuffer(10000);
-                if (in >= 0) {
-                    ByteBuffer buffer = encoder.getInputBuffer(in);
+                int inIndex = encoder.dequeueInputBuffer(10000);
+                if (inIndex >= 0) {
+                    ByteBuffer buffer = encoder.getInputBuffer(inIndex);
                     // A frame at a time, so a stop waits at most 20 ms for the read.
                     int read = audioRecord.read(buffer, Math.min(buffer.remaining(), FRAME_BYTES));
                     if (read < 0) {
                         throw new RecorderException("AudioRecord read " + read, Codes.INSTANCE.getCodeThree());
                     }
-                    encoder.queueInputBuffer(in, 0, read, System.nanoTime() / 1000, 0);
+                    encoder.queueInputBuffer(inIndex, 0, read, System.nanoTime() / 1000, 0);
                 }
                 int outIndex;
                 while ((outIndex = encoder.dequeueOutputBuffer(info, 0)) >= 0) {

@@ -5,39 +5,39 @@ package net.pelrelin.app;
  */
 public class ProcessingBase {
 
-    public static class a {
-        public static class f {
+    public static class Params {
+        public static class Keys {
             /** The output file's path. */
-            public static String a() {
+            public static String filePath() {
                 return "file_path";
             }
 
             /** The maximum length in minutes, -1 for none. */
-            public static String c() {
+            public static String maxMinutes() {
                 return "max_minutes";
             }
 
             /** The phone number. */
-            public static String d() {
+            public static String number() {
                 return "number";
             }
 
-            /** The call type, one of b.c's. */
-            public static String e() {
+            /** The call type, a Call.Types value. */
+            public static String callType() {
                 return "call_type";
             }
         }
     }
 
-    public static class b {
-        public static class c {
+    public static class Call {
+        public static class Types {
             /** An incoming call. */
-            public static int a() {
+            public static int incoming() {
                 return 1;
             }
 
             /** Any other call. */
-            public static int b() {
+            public static int other() {
                 return 2;
             }
         }

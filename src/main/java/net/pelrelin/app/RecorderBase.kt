@@ -25,7 +25,7 @@ abstract class RecorderBase : Recorder {
    * PAUSE included.
    */
   override val duration: Long
-    get() = if (startTime == (-1).toLong()) 0
+    get() = if (startTime == -1L) 0
     else System.currentTimeMillis() - startTime
 
   /**

@@ -11,7 +11,6 @@ import com.drasator.autocallrecorder.activities.SplashActivityV3;
 import com.drasator.autocallrecorder.services.CallRecordService;
 
 import app.receiver.CallStateReceiver;
-import app.util.FileUtils;
 import app.util.LogUtils;
 
 /**
@@ -31,8 +30,6 @@ public class OutgoingReceiver extends CallStateReceiver {
 
     @Override
     public void onIncomingCall(Context context, String number) {
-        if (FileUtils.isPieOrLater()) {
-        }
     }
 
     @Override
@@ -114,8 +111,8 @@ public class OutgoingReceiver extends CallStateReceiver {
         if (ctx != null) {
             // This broadcast matches the service's StopRecordingReceiver, so recording stops and
             // cleans up before stopService runs; it is sent even when no service is running.
-            Intent i = new Intent("ACTION_STOP_RECORDING_INTERNAL");
-            ctx.sendBroadcast(i);
+            Intent stopIntent = new Intent("ACTION_STOP_RECORDING_INTERNAL");
+            ctx.sendBroadcast(stopIntent);
 
             Intent intent = new Intent(ctx, CallRecordService.class);
             ctx.stopService(intent);

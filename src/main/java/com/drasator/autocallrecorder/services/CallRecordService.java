@@ -438,14 +438,14 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
         }, 0, 1000);
     }
 
-    public final synchronized void handleRecordingNotification(boolean recording, String timeFormatted) {
+    public final synchronized void handleRecordingNotification(boolean running, String timeFormatted) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
         // The false branch tears down: stopping the timer also clears recording and active, then
         // the running notification and stop receiver go. A tick that comes after stopRecording
         // (both hold the service's lock) tears down too.
-        if (recording && this.recording) {
+        if (running && recording) {
             notifyRunningNotification(mNotificationManager, timeFormatted);
         } else {
             stopTimer();
@@ -598,8 +598,8 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (mNotificationManager != null) {
-            int notCount = Prefs.getInt(ctx, "PREF_NOTICICATION_COUNT", 0);
-            notCount = notCount + 1;
+            int notificationCount = Prefs.getInt(ctx, "PREF_NOTICICATION_COUNT", 0);
+            notificationCount = notificationCount + 1;
 
             String contactName = FileUtils.getContactName(this, phoneNumber);
             String smallTxt = phoneNumber;
@@ -628,7 +628,7 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
 
             // Built from the same playerIntent, so tapping the notification opens the player like
             // the listen action.
-            PendingIntent MainActyIntent = PendingIntent.getActivity(this,
+            PendingIntent contentIntent = PendingIntent.getActivity(this,
                     0, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Builder builder;
@@ -641,9 +641,9 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
             builder.setContentTitle(getResources().getString(R.string.new_record_call))
                     .setContentText(smallTxt)
                     .setSmallIcon(R.drawable.ic_stat_action_settings_phone)
-                    .setLargeIcon(BitmapFactory.decodeResource(CallRecordService.this.getResources(),
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                             R.drawable.app_icon))
-                    .setContentIntent(MainActyIntent).setAutoCancel(true).setOnlyAlertOnce(true)
+                    .setContentIntent(contentIntent).setAutoCancel(true).setOnlyAlertOnce(true)
                     .addAction(android.R.drawable.ic_menu_edit,
                             getResources().getString(R.string.add_note_notification_new), addNoteIntent)
                     .addAction(android.R.drawable.ic_media_play,
@@ -659,7 +659,7 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
             mNotificationManager.notify(1, notification);
 
             // The count is stored only after the notification has been posted.
-            Prefs.putInt(ctx, "PREF_NOTICICATION_COUNT", notCount);
+            Prefs.putInt(ctx, "PREF_NOTICICATION_COUNT", notificationCount);
 
             if (Prefs.getBoolean(ctx, "PREF_SHOW_SOUND_FILE", false)) {
                 FileUtils.scanFiles(ctx, new String[]{outputFile.getAbsolutePath()});
@@ -698,13 +698,13 @@ public class CallRecordService extends Service implements MediaRecorder.OnInfoLi
         nativeRecorder.setListener(this);
 
         Bundle params = new Bundle();
-        params.putString(ProcessingBase.a.f.a(), outputFile.getAbsolutePath());
-        params.putString(ProcessingBase.a.f.d(), phoneNumber);
+        params.putString(ProcessingBase.Params.Keys.filePath(), outputFile.getAbsolutePath());
+        params.putString(ProcessingBase.Params.Keys.number(), phoneNumber);
         // In minutes when the call limit is on, otherwise -1.
-        params.putInt(ProcessingBase.a.f.c(), callLimited ? maxDurationMinutes : -1);
+        params.putInt(ProcessingBase.Params.Keys.maxMinutes(), callLimited ? maxDurationMinutes : -1);
         // Only INCOMING_TYPE selects the first value; any other type, including null, selects the
         // second.
-        params.putInt(ProcessingBase.a.f.e(), (OutgoingReceiver.INCOMING_TYPE.equals(callType) ? ProcessingBase.b.c.a() : ProcessingBase.b.c.b()));
+        params.putInt(ProcessingBase.Params.Keys.callType(), (OutgoingReceiver.INCOMING_TYPE.equals(callType) ? ProcessingBase.Call.Types.incoming() : ProcessingBase.Call.Types.other()));
         // Runs on the thread pool so startRecording does not block the main thread; the recorder
         // reports back through the listener set above.
         new RecordingTask(nativeRecorder, params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
