@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,8 +52,6 @@ public class FileUtils {
      */
     public static final String RECORDING_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Acme AutoCallRecorder";
 
-    private static final DecimalFormat df = new DecimalFormat("#.##");
-
     /**
      * Returns "" when nothing matches. Every failure, including a null cursor, is swallowed.
      */
@@ -67,17 +64,17 @@ public class FileUtils {
             try {
                 // Uses ContactsContract.PhoneLookup when the class exists, and otherwise keeps the
                 // legacy Contacts.Phones URI and NAME column.
-                Class<?> c = Class.forName("android.provider.ContactsContract$PhoneLookup");
+                Class<?> phoneLookup = Class.forName("android.provider.ContactsContract$PhoneLookup");
 
                 // The field is static, so the argument to get() is ignored.
-                contactUri = (Uri) c.getField("CONTENT_FILTER_URI").get(contactUri);
+                contactUri = (Uri) phoneLookup.getField("CONTENT_FILTER_URI").get(contactUri);
                 projection = new String[]{"display_name"};
 
             } catch (Exception e) {
             }
 
-            Uri contactUri2 = Uri.withAppendedPath(contactUri, Uri.encode(number));
-            Cursor cursor = context.getContentResolver().query(contactUri2, projection, null, null, null);
+            Uri lookupUri = Uri.withAppendedPath(contactUri, Uri.encode(number));
+            Cursor cursor = context.getContentResolver().query(lookupUri, projection, null, null, null);
             if (cursor.moveToFirst()) {
                 // Index 0 is the only projected column.
                 int nameIndex = 0;
@@ -168,9 +165,7 @@ public class FileUtils {
      */
     public static String buildNotePath(String oFile, String note) {
         String filePath = oFile;
-        String callMessage = "Test callAddNoteActivityUtils111..." + filePath;
         File file = FileUtils.renameWithNote(new File(filePath), note);
-        String saveMessage = "Test saveNote111..." + file;
         filePath = file.getAbsolutePath();
         return filePath;
     }
@@ -199,9 +194,9 @@ public class FileUtils {
         return TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - date.getTime()) > days;
     }
 
-    public static String buildRecordingPath(Context context, String number, String note, final int ext) {
+    public static String buildRecordingPath(Context context, String number, String note, final int outputFormat) {
         String filePath = getRecordingsDirectory(context);
-        String extension = getExtensionForFormat(ext);
+        String extension = getExtensionForFormat(outputFormat);
         String fileName = buildFileName(number, note);
         return filePath + File.separator + fileName + extension;
     }
@@ -316,9 +311,7 @@ public class FileUtils {
      * returned if it does not exist or renameTo fails.
      */
     public static File renameWithNote(File file, final String note) {
-        String callMessage = "Test callAddNoteActivityUtils..." + file;
         if (!file.exists()) {
-            String saveMessage = "Test saveNote..." + file;
             return file;
         }
 
@@ -333,21 +326,21 @@ public class FileUtils {
     }
 
     public static void shareFiles(Context context, ArrayList<Uri> uris) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                m.invoke(null);
+                Method method = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+                method.invoke(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+            Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setType("audio/*");
-            i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-            context.startActivity(Intent.createChooser(i, context.getResources().getString(R.string.share_recording_via)));
+            intent.setType("audio/*");
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.share_recording_via)));
 
 
         } catch (Exception ex) {
@@ -385,7 +378,6 @@ public class FileUtils {
         // toList is always cleared first. A null or empty source yields one lone ad item, if one
         // can be created.
         toList.clear();
-        String message = "Test addAdsTypeInList..." + fromList + "  " + toList;
         if (fromList == null || fromList.size() == 0) {
             T ad = createAdItem(clazz);
             if (ad != null) toList.add(ad);
@@ -536,15 +528,15 @@ public class FileUtils {
         }
     }
 
-    public static void logAnalyticsEvent(FirebaseAnalytics analytics, String nameStr, int value, String eventId) {
+    public static void logAnalyticsEvent(FirebaseAnalytics analytics, String paramName, int value, String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putInt(nameStr, value);
-        analytics.logEvent(eventId, bundle);
+        bundle.putInt(paramName, value);
+        analytics.logEvent(eventName, bundle);
     }
 
-    public static String getExtensionForFormat(final int ext) {
+    public static String getExtensionForFormat(final int outputFormat) {
         String extension;
-        switch (ext) {
+        switch (outputFormat) {
             case MediaRecorder.OutputFormat.THREE_GPP:
                 extension = ".3gpp";
                 break;

@@ -47,21 +47,13 @@ public class CallRecordAdapter extends BaseAdapter {
     public final boolean showAds;
     public FirebaseAnalytics analytics;
 
-    public CallRecordAdapter(RecordingListFragment recordingListFragment, boolean z, FirebaseAnalytics analytics) {
+    public CallRecordAdapter(RecordingListFragment recordingListFragment, boolean showAds, FirebaseAnalytics analytics) {
         this.fragment = recordingListFragment;
         this.activity = recordingListFragment.getActivity();
         this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.showAds = z;
+        this.showAds = showAds;
         this.analytics = analytics;
 
-    }
-
-    public static List recordsOf(CallRecordAdapter adapter) {
-        return adapter.records;
-    }
-
-    public static void bindHolder(ItemHolder itemHolder, Recording recording) {
-        bindItem(itemHolder, recording);
     }
 
     public void setRecords(List<Recording> list) {
@@ -81,13 +73,13 @@ public class CallRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so an id changes when rows shift.
-        return (long) i;
+        return position;
     }
 
-    public void selectAll(boolean z) {
-        Arrays.fill(this.checkedStates, z);
+    public void selectAll(boolean checked) {
+        Arrays.fill(this.checkedStates, checked);
         notifyDataSetChanged();
     }
 
@@ -117,12 +109,12 @@ public class CallRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ItemHolder itemHolder = null;
         LinearLayout linearLayout;
         // Type 0 views keep an ItemHolder in their tag. Banner views keep their LinearLayout
         // there.
-        if (getItemViewType(i) == 0) {
+        if (getItemViewType(position) == 0) {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.view_call_record_list_item, null);
                 itemHolder = new ItemHolder(view, fragment, this, analytics);
@@ -137,9 +129,9 @@ public class CallRecordAdapter extends BaseAdapter {
             }
 
             // Stored for onClick and bindRecording.
-            itemHolder.setPosition(i);
+            itemHolder.setPosition(position);
             try {
-                Recording recording = records.get(i);
+                Recording recording = records.get(position);
 
                 if (recording.getViewType() == 0) {
                     // Selected rows bind at once. The others are handed to ImageLoader together
@@ -162,15 +154,15 @@ public class CallRecordAdapter extends BaseAdapter {
                         itemHolder.checkBox.setVisibility(View.VISIBLE);
                         itemHolder.favButton.setVisibility(View.INVISIBLE);
                         itemHolder.playButton.setVisibility(View.INVISIBLE);
-                        // Index i is valid only while the array matches the records. setRecords
-                        // and removeAt reallocate it for this reason.
-                        if (checkedStates[i] == true) {
+                        // The position is valid only while the array matches the records.
+                        // setRecords and removeAt reallocate it for this reason.
+                        if (checkedStates[position] == true) {
                             itemHolder.checkBox.setChecked(true);
                         } else {
                             itemHolder.checkBox.setChecked(false);
                         }
                         itemHolder.rowSelector.setVisibility(View.VISIBLE);
-                        itemHolder.rowSelector.setSelected(this.checkedStates[i]);
+                        itemHolder.rowSelector.setSelected(this.checkedStates[position]);
                     } else {
                         itemHolder.checkBox.setVisibility(View.INVISIBLE);
                         itemHolder.favButton.setVisibility(View.VISIBLE);
@@ -190,7 +182,7 @@ public class CallRecordAdapter extends BaseAdapter {
 
         if (view == null) {
             view = this.inflater.inflate(R.layout.view_ads, null);
-            linearLayout = (LinearLayout) view.findViewById(R.id.adsbanner);
+            linearLayout = view.findViewById(R.id.adsbanner);
             view.setTag(linearLayout);
         } else {
             linearLayout = (LinearLayout) view.getTag();
@@ -206,8 +198,8 @@ public class CallRecordAdapter extends BaseAdapter {
         return view;
     }
 
-    public void removeAt(int i) {
-        this.records.remove(i);
+    public void removeAt(int position) {
+        this.records.remove(position);
         // Every check is cleared, not shifted to the new indexes.
         this.checkedStates = new boolean[records.size()];
         notifyDataSetChanged();
@@ -236,7 +228,7 @@ public class CallRecordAdapter extends BaseAdapter {
         public CheckBox checkBox;
         public TextView durationView;
         public TextView timeView;
-        public TextView locationView;
+        public TextView noteView;
         public View newBadge;
         public View rowSelector;
         public final RecordingListFragment fragment;
@@ -246,28 +238,24 @@ public class CallRecordAdapter extends BaseAdapter {
         public FirebaseAnalytics analytics;
 
 
-        public static RecordingListFragment getFragment(ItemHolder itemHolder) {
-            return itemHolder.fragment;
-        }
-
         public ItemHolder(View view, RecordingListFragment recordingListFragment, CallRecordAdapter adapter, FirebaseAnalytics analytics) {
 
             this.fragment = recordingListFragment;
             this.adapter = adapter;
-            this.appName = (TextView) view.findViewById(R.id.appname);
+            this.appName = view.findViewById(R.id.appname);
             this.rowSelector = view.findViewById(R.id.row_selector);
-            this.number = (TextView) view.findViewById(R.id.number);
-            this.appIcon = (ImageView) view.findViewById(R.id.appicon);
-            this.appIconDefault = (ImageView) view.findViewById(R.id.appIconDefault);
-            this.callTypeIcon = (ImageView) view.findViewById(R.id.iv_call_type);
-            this.numberLayout = (LinearLayout) view.findViewById(R.id.ll_number);
+            this.number = view.findViewById(R.id.number);
+            this.appIcon = view.findViewById(R.id.appicon);
+            this.appIconDefault = view.findViewById(R.id.appIconDefault);
+            this.callTypeIcon = view.findViewById(R.id.iv_call_type);
+            this.numberLayout = view.findViewById(R.id.ll_number);
             this.rowHighlighter = view.findViewById(R.id.row_highliter);
-            this.checkBox = (CheckBox) view.findViewById(com.facebook.R.id.checkbox);
-            this.playButton = (ImageView) view.findViewById(R.id.play);
-            this.favButton = (ImageView) view.findViewById(R.id.fav);
-            this.timeView = (TextView) view.findViewById(R.id.tv_time);
-            this.locationView = (TextView) view.findViewById(R.id.tv_location);
-            this.durationView = (TextView) view.findViewById(R.id.tv_duration);
+            this.checkBox = view.findViewById(R.id.checkbox);
+            this.playButton = view.findViewById(R.id.play);
+            this.favButton = view.findViewById(R.id.fav);
+            this.timeView = view.findViewById(R.id.tv_time);
+            this.noteView = view.findViewById(R.id.tv_location);
+            this.durationView = view.findViewById(R.id.tv_duration);
             this.newBadge = view.findViewById(R.id.tv_new);
             this.analytics = analytics;
 
@@ -338,17 +326,17 @@ public class CallRecordAdapter extends BaseAdapter {
                 item = adapter.getItem(this.position);
             } catch (Exception e) {
                 // Position is stale: fall back to the last item, if any.
-                if (CallRecordAdapter.recordsOf(adapter) != null && CallRecordAdapter.recordsOf(adapter).size() > 0) {
-                    item = adapter.getItem(CallRecordAdapter.recordsOf(adapter).size() - 1);
+                if (adapter.records != null && adapter.records.size() > 0) {
+                    item = adapter.getItem(adapter.records.size() - 1);
                 } else {
                     item = null;
                 }
             }
             if ((item != null) && (item instanceof Recording)) {
-                Recording items = (Recording) item;
+                Recording current = (Recording) item;
                 // Only call rows are bound. Ad rows are left alone.
-                if (items.getViewType() == 0) {
-                    CallRecordAdapter.bindHolder(this, items);
+                if (current.getViewType() == 0) {
+                    CallRecordAdapter.bindItem(this, current);
                 }
 
             }
@@ -364,8 +352,8 @@ public class CallRecordAdapter extends BaseAdapter {
             return this.listenerRef;
         }
 
-        public void setPosition(int i) {
-            this.position = i;
+        public void setPosition(int position) {
+            this.position = position;
         }
     }
 
@@ -381,9 +369,9 @@ public class CallRecordAdapter extends BaseAdapter {
 
         // The star state comes from the file name, matching the check in onClick.
         if (FileUtils.isStarredFileName(recording.file.getAbsolutePath())) {
-            itemHolder.favButton.setBackground(ItemHolder.getFragment(itemHolder).getResources().getDrawable(R.drawable.favorite_press));
+            itemHolder.favButton.setBackground(itemHolder.fragment.getResources().getDrawable(R.drawable.favorite_press));
         } else {
-            itemHolder.favButton.setBackground(ItemHolder.getFragment(itemHolder).getResources().getDrawable(R.drawable.favorate));
+            itemHolder.favButton.setBackground(itemHolder.fragment.getResources().getDrawable(R.drawable.favorate));
         }
 
         // With no extension, the duration and call-type icon are hidden.
@@ -399,10 +387,10 @@ public class CallRecordAdapter extends BaseAdapter {
         }
 
         if (TextUtils.isEmpty(recording.note)) {
-            itemHolder.locationView.setVisibility(View.GONE);
+            itemHolder.noteView.setVisibility(View.GONE);
         } else {
-            itemHolder.locationView.setVisibility(View.VISIBLE);
-            itemHolder.locationView.setText(recording.note);
+            itemHolder.noteView.setVisibility(View.VISIBLE);
+            itemHolder.noteView.setText(recording.note);
         }
 
         boolean hasContactName;

@@ -1,6 +1,7 @@
 package app.calls.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,10 +97,10 @@ public class ContactListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.noticesCard = view.findViewById(R.id.notices_card);
             holder.rowSelector = view.findViewById(R.id.row_selector);
-            holder.nameView = (TextView) view.findViewById(R.id.appname);
-            holder.numberView = (TextView) view.findViewById(R.id.number);
-            holder.photoView = (ImageView) view.findViewById(R.id.appicon);
-            holder.defaultIconView = (ImageView) view.findViewById(R.id.appIconDefault);
+            holder.nameView = view.findViewById(R.id.appname);
+            holder.numberView = view.findViewById(R.id.number);
+            holder.photoView = view.findViewById(R.id.appicon);
+            holder.defaultIconView = view.findViewById(R.id.appIconDefault);
 
             view.setTag(holder);
         } else {
@@ -109,17 +110,17 @@ public class ContactListAdapter extends BaseAdapter {
         // Any binding error is printed and the row is returned as it stands, possibly still
         // showing a recycled row's content.
         try {
-            ContactEntry calls = (ContactEntry) contacts.get(position);
+            ContactEntry contact = contacts.get(position);
 
-            boolean hasName = !TextUtils.isEmpty(calls.name);
+            boolean hasName = !TextUtils.isEmpty(contact.name);
             if (hasName) {
                 holder.nameView.setVisibility(View.VISIBLE);
             } else {
                 holder.nameView.setVisibility(View.GONE);
             }
-            holder.nameView.setText("" + calls.name);
+            holder.nameView.setText("" + contact.name);
 
-            holder.numberView.setText("" + calls.phoneNumber);
+            holder.numberView.setText("" + contact.phoneNumber);
 
             if (hasName) {
                 holder.defaultIconView.setVisibility(View.GONE);
@@ -129,28 +130,28 @@ public class ContactListAdapter extends BaseAdapter {
 
             // The cache key is name then number, e.g. "Ann" and "555" give "Ann555"; a null name
             // adds "null".
-            if (iconCache.containsKey(calls.name + calls.phoneNumber)) {
-                holder.photoView.setImageDrawable(iconCache.get(calls.name + calls.phoneNumber));
+            if (iconCache.containsKey(contact.name + contact.phoneNumber)) {
+                holder.photoView.setImageDrawable(iconCache.get(contact.name + contact.phoneNumber));
             } else {
                 // The letter is the name's first character, or a single space when the name is
                 // null or empty.
-                TextDrawable drawable = iconFactory.build(TextUtils.isEmpty(calls.name) ? " " : String.valueOf(calls.name.charAt(0)),
-                        colorGenerator.getColor(calls.name + calls.phoneNumber));
-                iconCache.put(calls.name + calls.phoneNumber, drawable);
+                TextDrawable drawable = iconFactory.build(TextUtils.isEmpty(contact.name) ? " " : String.valueOf(contact.name.charAt(0)),
+                        colorGenerator.getColor(contact.name + contact.phoneNumber));
+                iconCache.put(contact.name + contact.phoneNumber, drawable);
                 holder.photoView.setImageDrawable(drawable);
             }
 
             // Visibility and colour are both set on each path because recycled rows keep the last
             // row's state.
-            if (calls.checked) {
+            if (contact.checked) {
                 holder.rowSelector.setVisibility(View.VISIBLE);
                 holder.rowSelector.setBackgroundColor(FileUtils.getColorCompat(holder.rowSelector.getContext(), R.color.colorAccent));
             } else {
                 holder.rowSelector.setVisibility(View.GONE);
-                holder.rowSelector.setBackgroundColor(0);
+                holder.rowSelector.setBackgroundColor(Color.TRANSPARENT);
             }
-        } catch (Exception th) {
-            th.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return view;
@@ -168,8 +169,8 @@ public class ContactListAdapter extends BaseAdapter {
 
     public void clearSelection() {
         selectedCount = 0;
-        for (ContactEntry calls : contacts) {
-            calls.checked = false;
+        for (ContactEntry contact : contacts) {
+            contact.checked = false;
         }
         notifyDataSetChanged();
     }
