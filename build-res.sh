@@ -14,7 +14,7 @@ unpack() { # aar, class folder
 for a in $T/aars/*.aar; do unpack "$a" $T/classes; done
 for a in $T/test-aars/*.aar; do [ -f "$a" ] && unpack "$a" $T/test-classes; done
 
-res=(-S src/main/res); pkgs=com.facebook
+res=(-S src/main/res); pkgs=
 for d in "$X"/*/; do
   if [ -d "$d/res" ]; then
     # aapt v1 reads neither <id name=.../> in values, format on android: attributes, nor @id/ before its definition
@@ -23,7 +23,7 @@ for d in "$X"/*/; do
     res+=(-S "$d/res")
   fi
   if [ -s "$d/R.txt" ]; then
-    pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    pkgs=${pkgs:+$pkgs:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   fi
 done
 
