@@ -72,27 +72,27 @@ public final class ImpressionTracker implements ViewDataBuilder.ViewVisitor {
     }
 
     @Override
-    public final void visitView(View view, ViewDataBuilder viewDataBuilder, JSONObject jSONObject) {
+    public final void visitView(View view, ViewDataBuilder viewDataBuilder, JSONObject json) {
         boolean handled;
         if (ViewChecker.isTrackable(view)) {
             int viewType = this.viewStore.c(view);
             if (viewType != ViewType.TYPE_HIDDEN) {
-                JSONObject build = viewDataBuilder.build(view);
-                JsonUtils.merge(jSONObject, build);
-                String value = this.viewStore.a(view);
-                if (value == null) {
+                JSONObject childJson = viewDataBuilder.build(view);
+                JsonUtils.merge(json, childJson);
+                String sessionId = this.viewStore.a(view);
+                if (sessionId == null) {
                     handled = false;
                 } else {
-                    JsonUtils.putString(build, value);
+                    JsonUtils.putString(childJson, sessionId);
                     this.viewStore.e();
                     handled = true;
                 }
                 if (!handled) {
                     ArrayList<String> list = this.viewStore.b(view);
                     if (list != null) {
-                        JsonUtils.putList(build, list);
+                        JsonUtils.putList(childJson, list);
                     }
-                    traverseChildren(view, viewDataBuilder, build, viewType);
+                    traverseChildren(view, viewDataBuilder, childJson, viewType);
                 }
                 this.viewCount++;
                 return;
@@ -100,9 +100,9 @@ public final class ImpressionTracker implements ViewDataBuilder.ViewVisitor {
         }
     }
 
-    public final void traverseChildren(View view, ViewDataBuilder viewDataBuilder, JSONObject jSONObject, int i) {
+    public final void traverseChildren(View view, ViewDataBuilder viewDataBuilder, JSONObject json, int viewType) {
         // Only TYPE_IMPRESSION passes true. Every other visible type passes false.
-        viewDataBuilder.traverse(view, jSONObject, this, i == ViewType.TYPE_IMPRESSION);
+        viewDataBuilder.traverse(view, json, this, viewType == ViewType.TYPE_IMPRESSION);
     }
 
     public static void flushImpressions(ImpressionTracker impressionTracker) {
@@ -115,27 +115,21 @@ public final class ImpressionTracker implements ViewDataBuilder.ViewVisitor {
         double currentTime = TimeUtil.currentTime();
         ViewDataBuilder builder = impressionTracker.builderFactory.b();
         if (impressionTracker.viewStore.b().size() > 0) {
-            JSONObject build = builder.build(null);
-            impressionTracker.reportScheduler.scheduleView(build, impressionTracker.viewStore.b(), currentTime);
+            JSONObject viewJson = builder.build(null);
+            impressionTracker.reportScheduler.scheduleView(viewJson, impressionTracker.viewStore.b(), currentTime);
         }
         if (impressionTracker.viewStore.a().size() > 0) {
-            JSONObject build2 = builder.build(null);
-            // Traversal starts from a null root. The visits fill build2.
-            impressionTracker.traverseChildren(null, builder, build2, ViewType.TYPE_IMPRESSION);
-            JsonUtils.complete(build2);
-            impressionTracker.reportScheduler.scheduleImpression(build2, impressionTracker.viewStore.a(), currentTime);
+            JSONObject impressionJson = builder.build(null);
+            // Traversal starts from a null root. The visits fill impressionJson.
+            impressionTracker.traverseChildren(null, builder, impressionJson, ViewType.TYPE_IMPRESSION);
+            JsonUtils.complete(impressionJson);
+            impressionTracker.reportScheduler.scheduleImpression(impressionJson, impressionTracker.viewStore.a(), currentTime);
         } else {
             // With no impression ids a FlushTask is queued instead. It clears the last reported
             // JSON, so the next non-empty impression is never treated as a repeat.
             impressionTracker.reportScheduler.scheduleFlush();
         }
         impressionTracker.viewStore.d();
-        TimeUtil.currentTime();
-        double startTime = impressionTracker.startTime;
-        if (impressionTracker.observers.size() > 0) {
-            for (Object obj : impressionTracker.observers) {
-            }
-        }
     }
 
     public final void flush() {

@@ -28,13 +28,13 @@ public final class ReportScheduler implements JsonHolder {
     }
 
     @Override
-    public final void setJson(JSONObject jSONObject) {
-        this.json = jSONObject;
+    public final void setJson(JSONObject json) {
+        this.json = json;
     }
 
-    public final void scheduleImpression(JSONObject jSONObject, HashSet<String> hashSet, double d) {
+    public final void scheduleImpression(JSONObject json, HashSet<String> sessionIds, double timestamp) {
         TaskQueue taskQueue = this.queue;
-        taskQueue.enqueue(new ImpressionReportTask(this, hashSet, jSONObject, d));
+        taskQueue.enqueue(new ImpressionReportTask(this, sessionIds, json, timestamp));
     }
 
     public final void scheduleFlush() {
@@ -42,8 +42,8 @@ public final class ReportScheduler implements JsonHolder {
         taskQueue.enqueue(new FlushTask(this));
     }
 
-    public final void scheduleView(JSONObject jSONObject, HashSet<String> hashSet, double d) {
+    public final void scheduleView(JSONObject json, HashSet<String> sessionIds, double timestamp) {
         TaskQueue taskQueue = this.queue;
-        taskQueue.enqueue(new ViewReportTask(this, hashSet, jSONObject, d));
+        taskQueue.enqueue(new ViewReportTask(this, sessionIds, json, timestamp));
     }
 }
