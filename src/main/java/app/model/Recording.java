@@ -14,14 +14,14 @@ public class Recording extends Counter implements Serializable {
     public File file;
     public String contactName;
     public String number;
-    public String format;
-    public String tag;
+    public String timeText;
+    public String dateText;
     public String note;
-    public String extension;
+    public String durationText;
     public boolean outgoing;
+    public boolean old;
     public boolean starred;
-    public boolean playing;
-    public boolean selected;
+    public boolean detailsLoaded;
     public Date date;
     /**
      * These fields are transient, so they are not serialized and are null on a deserialized copy.

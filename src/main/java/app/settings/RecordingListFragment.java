@@ -981,10 +981,10 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
             List<Recording> list = new ArrayList<>();
             list.addAll(fragment.recordings);
             fragment.recordings.clear();
-            // The loop reads a copy while the original list is rebuilt. Starred entries have their
+            // The loop reads a copy while the original list is rebuilt. Old entries have their
             // file deleted and are dropped; all others are added back in their original order.
             for (Recording recording : list) {
-                if (recording.starred) {
+                if (recording.old) {
                     // Old recording, delete
                     recording.file.delete();
                     fragment.recordingCount--;
@@ -1025,8 +1025,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 int oldDays = Prefs.getInt(getActivity(), "PREF_DELETE_OLD_DAYS", -1);
                 showDeleteOldDialog = false;
                 for (Recording rec : list) {
-                    rec.starred = FileUtils.isDateOlderThanDays(rec.date, oldDays);
-                    showDeleteOldDialog |= rec.starred;
+                    rec.old = FileUtils.isDateOlderThanDays(rec.date, oldDays);
+                    showDeleteOldDialog |= rec.old;
                 }
                 if (recordingCount > 0) {
                     FileUtils.fillWithAds(list, recordings, Recording.class);
@@ -1210,10 +1210,10 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 case ONLY_FAVORITE_CALL:
                     for (Recording rec : fragment.recordings) {
                         if(rec.getViewType()==0){
-                            // The starred check is cached in rec.playing, and the entry is kept
+                            // The starred check is cached in rec.starred, and the entry is kept
                             // when it is true.
-                            rec.playing = FileUtils.isStarredFileName(rec.file.getName());
-                            if (rec.playing) {
+                            rec.starred = FileUtils.isStarredFileName(rec.file.getName());
+                            if (rec.starred) {
                                 interested.add(rec);
                             }
                         }
@@ -1235,9 +1235,9 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                 case ONLY_DIALED_CALL:
                     for (Recording rec : fragment.recordings) {
                         if(rec.getViewType()==0){
-                            // The cached rec.outgoing is reused when selected is true. Entries are
-                            // kept when it is false.
-                            if (!rec.selected) {
+                            // The cached rec.outgoing is reused when detailsLoaded is true.
+                            // Entries are kept when it is false.
+                            if (!rec.detailsLoaded) {
                                 rec.outgoing = FileUtils.isMatchingOutgoingNumber(rec.file.getName());
                             }
                             if (!rec.outgoing) {
@@ -1273,8 +1273,8 @@ public class RecordingListFragment extends BaseFragment implements SearchView.On
                             continue;
                         }
                         StringBuilder searchText = new StringBuilder();
-                        // populateRecording runs only for entries whose selected flag is false.
-                        if (!rec.selected) {
+                        // populateRecording runs only for entries whose detailsLoaded flag is false.
+                        if (!rec.detailsLoaded) {
                             FileUtils.populateRecording(fragment.getActivity().getApplicationContext(), rec);
                         }
                         searchText.append(rec.contactName);

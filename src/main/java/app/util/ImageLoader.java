@@ -57,12 +57,12 @@ public class ImageLoader {
         public void run() {
             // Filled the way CallPlayerActivity fills a recording opened from a notification.
             FileUtils.populateRecording(context, recording);
-            recording.tag = FileUtils.formatDate(recording.date);
-            recording.format = FileUtils.formatTime(recording.date);
-            recording.extension = FileUtils.getDurationString(recording.file);
+            recording.dateText = FileUtils.formatDate(recording.date);
+            recording.timeText = FileUtils.formatTime(recording.date);
+            recording.durationText = FileUtils.getDurationString(recording.file);
             recording.bitmap = ContactPhotos.getContactPhoto(context, recording.number);
             recording.avatar = TextUtils.isEmpty(recording.contactName) ? avatarFactory.build(" ", colorGenerator.getColor(recording.number)) : avatarFactory.build(String.valueOf(recording.contactName.charAt(0)), colorGenerator.getColor(recording.contactName + recording.number));
-            recording.selected = true;
+            recording.detailsLoaded = true;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

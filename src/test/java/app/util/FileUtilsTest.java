@@ -137,7 +137,7 @@ public class FileUtilsTest {
         assertEquals(asList(out), sorted(page, CallFilter.ONLY_DIALED_CALL));
         assertEquals(asList(out, in), sorted(page, CallFilter.OLDEST_CALL));
         assertEquals(asList(in, ad, out), sorted(page, CallFilter.RECENT_CALL)); // as loaded
-        out.selected = true; // details loaded: its call type is not read again
+        out.detailsLoaded = true; // its call type is not read again
         out.outgoing = true;
         assertEquals(asList(), sorted(page, CallFilter.ONLY_DIALED_CALL));
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +150,7 @@ public class FileUtilsTest {
         Recording ann = recording(record("5551234", IN));
         ann.contactName = "Ann Lee"; // details loaded
         ann.number = "5551234";
-        ann.selected = true;
+        ann.detailsLoaded = true;
         Recording bob = recording(FileUtils.renameWithNote(record("7770000", OUT), "Lawyer"));
         page.recordings.clear();
         page.recordings.addAll(asList(ann, FileUtils.createAdItem(Recording.class), bob));

@@ -134,9 +134,9 @@ public class CallRecordAdapter extends BaseAdapter {
                 Recording recording = records.get(position);
 
                 if (recording.getViewType() == 0) {
-                    // Selected rows bind at once. The others are handed to ImageLoader together
-                    // with the holder.
-                    if (recording.selected) {
+                    // Rows with their details loaded bind at once. The others are handed to
+                    // ImageLoader together with the holder.
+                    if (recording.detailsLoaded) {
                         bindItem(itemHolder, recording);
                     } else {
                         ImageLoader.of(this.activity).loadInto(itemHolder, recording);
@@ -364,7 +364,7 @@ public class CallRecordAdapter extends BaseAdapter {
         itemHolder.playButton.setTag(recording);
         // Concatenation turns a null value into the text "null". The same happens for name and
         // number below.
-        itemHolder.timeView.setText(recording.tag + "");
+        itemHolder.timeView.setText(recording.dateText + "");
         itemHolder.timeView.setVisibility(View.VISIBLE);
 
         // The star state comes from the file name, matching the check in onClick.
@@ -374,8 +374,8 @@ public class CallRecordAdapter extends BaseAdapter {
             itemHolder.favButton.setBackground(itemHolder.fragment.getResources().getDrawable(R.drawable.favorate));
         }
 
-        // With no extension, the duration and call-type icon are hidden.
-        if (TextUtils.isEmpty(recording.extension)) {
+        // With no duration text, the duration and call-type icon are hidden.
+        if (TextUtils.isEmpty(recording.durationText)) {
             itemHolder.durationView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             itemHolder.durationView.setVisibility(View.GONE);
             itemHolder.callTypeIcon.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class CallRecordAdapter extends BaseAdapter {
             itemHolder.callTypeIcon.setVisibility(View.VISIBLE);
             itemHolder.durationView.setVisibility(View.VISIBLE);
             itemHolder.callTypeIcon.setImageResource(recording.outgoing ? R.drawable.ic_communication_call_received : R.drawable.ic_communication_call_made);
-            itemHolder.durationView.setText(recording.extension + " (" + recording.format + ") ");
+            itemHolder.durationView.setText(recording.durationText + " (" + recording.timeText + ") ");
         }
 
         if (TextUtils.isEmpty(recording.note)) {

@@ -285,12 +285,11 @@ public class CallPlayerActivity
             currentRecord.outgoing = FileUtils.isMatchingOutgoingNumber(filename);
             currentRecord.date = date;
             currentRecord.contactName = FileUtils.getContactName(this, currentRecord.number);
-            currentRecord.tag = FileUtils.formatDate(FileUtils.parseDateFromFileName(filename));
-            // extension holds the duration string, which onPrepared shows in
-            // recordingDurationText.
-            currentRecord.extension = FileUtils.getDurationString(currentRecord.file);
-            currentRecord.tag = FileUtils.formatDate(currentRecord.date);
-            currentRecord.format = FileUtils.formatTime(currentRecord.date);
+            currentRecord.dateText = FileUtils.formatDate(FileUtils.parseDateFromFileName(filename));
+            // The duration string, which onPrepared shows in recordingDurationText.
+            currentRecord.durationText = FileUtils.getDurationString(currentRecord.file);
+            currentRecord.dateText = FileUtils.formatDate(currentRecord.date);
+            currentRecord.timeText = FileUtils.formatTime(currentRecord.date);
 
             // letter avatar from the contact name, or a blank one for unknown numbers
             currentRecord.avatar = TextUtils.isEmpty(currentRecord.contactName)? avatarFactory.build(" ", colorGenerator.getColor(currentRecord.number)): avatarFactory.build(String.valueOf(currentRecord.contactName.charAt(0)),colorGenerator.getColor(currentRecord.contactName + currentRecord.number));
@@ -395,9 +394,9 @@ public class CallPlayerActivity
         final boolean valid_contact = !TextUtils.isEmpty(currentRecord.contactName);
         String name = valid_contact ? currentRecord.contactName : currentRecord.number;
         appNameText.setText(name);
-        dateTimeText.setText(currentRecord.tag + "," + currentRecord.format);
+        dateTimeText.setText(currentRecord.dateText + "," + currentRecord.timeText);
         callTypeIcon.setImageResource(currentRecord.outgoing ? R.drawable.ic_communication_call_received_white : R.drawable.ic_communication_call_made_white);
-        recordingDurationText.setText(currentRecord.extension + " (" + currentRecord.format + ") ");
+        recordingDurationText.setText(currentRecord.durationText + " (" + currentRecord.timeText + ") ");
         // The note is read from the file name on every prepare. So after the file is renamed or
         // moved, the note follows it.
         currentRecord.note = FileUtils.getNoteFromFileName(currentRecord.file.getAbsolutePath());
@@ -722,7 +721,7 @@ public class CallPlayerActivity
      * opened.
      */
     public final void preparePlayer() {
-        pageIdText.setText(currentRecord.tag);
+        pageIdText.setText(currentRecord.dateText);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

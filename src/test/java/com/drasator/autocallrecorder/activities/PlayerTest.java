@@ -64,7 +64,7 @@ public class PlayerTest {
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         ListView list = home.findViewById(R.id.play_file_list);
         AppStartTest.waitUntil(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows
-                && IntStream.range(0, rows).allMatch(i -> ((Recording) list.getAdapter().getItem(i)).selected));
+                && IntStream.range(0, rows).allMatch(i -> ((Recording) list.getAdapter().getItem(i)).detailsLoaded));
         return list;
     }
 
