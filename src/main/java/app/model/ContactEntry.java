@@ -16,20 +16,20 @@ public class ContactEntry implements Serializable {
      */
     @Override
     public boolean equals(Object o) {
-        String p0 = phoneNumber;
-        String p1 = (((ContactEntry) o)).phoneNumber;
-        p0 = p0.replace(" ", "");
-        p1 = p1.replace(" ", "");
-        p0 = p0.length() > 10 ? p0.substring(p0.length() - 10) : p0;
-        p1 = p1.length() > 10 ? p1.substring(p1.length() - 10) : p1;
-        return p0.equals(p1);
+        String number = phoneNumber;
+        String other = ((ContactEntry) o).phoneNumber;
+        number = number.replace(" ", "");
+        other = other.replace(" ", "");
+        number = number.length() > 10 ? number.substring(number.length() - 10) : number;
+        other = other.length() > 10 ? other.substring(other.length() - 10) : other;
+        return number.equals(other);
     }
 
     @Override
     public int hashCode() {
         // The same last ten characters as equals compares.
-        String p = phoneNumber.replace(" ", "");
-        return (p.length() > 10 ? p.substring(p.length() - 10) : p).hashCode();
+        String number = phoneNumber.replace(" ", "");
+        return (number.length() > 10 ? number.substring(number.length() - 10) : number).hashCode();
     }
 
     @Override

@@ -139,10 +139,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (focusedView == null) {
             focusedView = getWindow().getDecorView().getRootView();
         }
-        hideKeyBoard(focusedView);
+        hideKeyboard(focusedView);
     }
 
-    public void hideKeyBoard(View view) {
+    public void hideKeyboard(View view) {
         if (view == null) {
             return;
         }
@@ -274,7 +274,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         // trimmed text is a number that differs.
                         if (!TextUtils.isEmpty(editedNumber) && !recording.number.equals(editedNumber)) {
                             FileUtils.renameRecording(recording, editedNumber, callback);
-                            hideKeyBoard(editCallDialogView);
+                            hideKeyboard(editCallDialogView);
                         }
                         BaseActivity.setNumberInput(BaseActivity.this, null);
                     }

@@ -39,6 +39,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void hideKeyboardFor(View view) {
-        ((BaseActivity) getActivity()).hideKeyBoard(view);
+        ((BaseActivity) getActivity()).hideKeyboard(view);
     }
 }

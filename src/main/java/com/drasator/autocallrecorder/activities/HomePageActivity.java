@@ -115,13 +115,6 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     public DrawerLayout drawerLayout;
 
 
-    /**
-     * Static accessor so the anonymous page listener in onCreate can reach viewPager.
-     */
-    public static ViewPager getViewPager(HomePageActivity activity) {
-        return activity.viewPager;
-    }
-
     @Override
     public boolean onQueryTextSubmit(String query) {
         // On submit the keyboard is hidden first. The query goes only to the recordings page, and
@@ -160,7 +153,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
 
     @Override
     public void onRecordSelected(Recording info) {
-        hideKeyBoard(searchView);
+        hideKeyboard(searchView);
         searchView.setQuery("", false);
         Fragment currentFragment = fragmentAdapter.getItem(viewPager.getCurrentItem());
         if (currentFragment instanceof RecordingListFragment) {
@@ -289,10 +282,10 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
                 if (position != 0) {
                     if (position == 1) {
                         HomePageActivity.this.resetRecordingsSelection();
-                        FileUtils.logAnalyticsEvent(analytics, "Setting_Fragments", HomePageActivity.getViewPager(HomePageActivity.this).getId(), "AN_Setting_Fragment");
+                        FileUtils.logAnalyticsEvent(analytics, "Setting_Fragments", viewPager.getId(), "AN_Setting_Fragment");
                     }
                 } else {
-                    FileUtils.logAnalyticsEvent(analytics, "Recording_Fragments", HomePageActivity.getViewPager(HomePageActivity.this).getId(), "AN_Recording_Fragment");
+                    FileUtils.logAnalyticsEvent(analytics, "Recording_Fragments", viewPager.getId(), "AN_Recording_Fragment");
                 }
             }
 
@@ -448,7 +441,7 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
                     public void onClick(DialogInterface dialog, int which) {
                         // Set before leaving so that onResume re-checks permissions when the user
                         // comes back from settings.
-                        setReturnedFromSettings(HomePageActivity.this, true);
+                        returnedFromSettings = true;
                         dialog.dismiss();
                         Intent intent = new Intent();
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -513,11 +506,6 @@ public class HomePageActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     public boolean returnedFromSettings = false;
-
-    public static boolean setReturnedFromSettings(HomePageActivity activity, boolean value) {
-        activity.returnedFromSettings = value;
-        return value;
-    }
 
     public final void closeDrawer() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
