@@ -16,7 +16,6 @@ import app.measurement.viewdata.ViewDataBuilder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -58,14 +57,11 @@ public final class ImpressionTracker implements ViewDataBuilder.ViewVisitor {
         }
     };
     public int viewCount;
-    public double startTime;
-    public List<Object> observers;
     public com.startapp.android.publish.adsCommon.n.a viewStore;
     public com.startapp.android.publish.adsCommon.k.a builderFactory;
     public ReportScheduler reportScheduler;
 
     public ImpressionTracker() {
-        this.observers = new ArrayList<>();
         this.viewStore = new com.startapp.android.publish.adsCommon.n.a();
         this.builderFactory = new com.startapp.android.publish.adsCommon.k.a();
         this.reportScheduler = new ReportScheduler(new TaskQueue());
@@ -109,7 +105,6 @@ public final class ImpressionTracker implements ViewDataBuilder.ViewVisitor {
         // One snapshot pass. The view report is queued before the impression or flush task, and
         // viewStore.d() runs last, after both tasks have copied their id sets.
         impressionTracker.viewCount = 0;
-        impressionTracker.startTime = TimeUtil.currentTime();
         impressionTracker.viewStore.c();
         // Both reports from this pass share this one timestamp.
         double currentTime = TimeUtil.currentTime();
@@ -137,7 +132,6 @@ public final class ImpressionTracker implements ViewDataBuilder.ViewVisitor {
         // there. TaskQueue is then only touched from the main thread, the same as in the polling
         // path.
         stopPolling();
-        this.observers.clear();
         final ImpressionTracker tracker = this;
         mainHandler.post(new Runnable() {
             @Override
